@@ -1,0 +1,20 @@
+package com.solridex.habit.tracker.habits
+
+import ng.u_2
+
+/**
+ * Comparator for sorting by the held value in descending order
+ */
+class ReverseCountComparator : Comparator<Any> {
+    /**
+     * Casts throw ClassCastException for anything that is not a u_2. A null value sorts after
+     * every non-null one.
+     */
+    override fun compare(a: Any, b: Any): Int {
+        val tripleA = a as u_2
+        val tripleB = b as u_2
+        val timeSpentA = tripleA.f() as Int?
+        val timeSpentB = tripleB.f() as Int?
+        return compareValues(timeSpentB, timeSpentA)
+    }
+}
