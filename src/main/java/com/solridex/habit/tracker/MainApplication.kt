@@ -16,6 +16,14 @@ import com.solridex.habit.tracker.habits.IndividualHabitYearPackage
 import com.solridex.habit.tracker.habits.MonthAnalyticsPackage
 import com.solridex.habit.tracker.habits.WeekAnalyticsPackage
 import com.solridex.habit.tracker.habits.YearAnalyticsPackage
+import com.solridex.habit.tracker.journal.JournalProcessorPackage
+import com.solridex.habit.tracker.mood.MoodAllTimeStatisticsPackage
+import com.solridex.habit.tracker.mood.MoodMonthStatisticsPackage
+import com.solridex.habit.tracker.mood.MoodStreakPackage
+import com.solridex.habit.tracker.mood.MoodWeekStatisticsPackage
+import com.solridex.habit.tracker.mood.MoodYearStatisticsPackage
+import com.solridex.habit.tracker.tasks.TaskListProcessorPackage
+import com.solridex.habit.tracker.transaction.overview.OverviewPackage
 import device.AppReviewPackage
 import device.DeviceInfoPackage
 import device.HapticsPackage
@@ -76,6 +84,15 @@ class MainApplication : Application(), ReactApplication {
               add(KeepAwakePackage())
               add(SharePackage())
               add(AppReviewPackage())
+              // mood, journal, tasks, finance
+              add(MoodWeekStatisticsPackage())
+              add(MoodMonthStatisticsPackage())
+              add(MoodYearStatisticsPackage())
+              add(MoodAllTimeStatisticsPackage())
+              add(MoodStreakPackage())
+              add(JournalProcessorPackage())
+              add(TaskListProcessorPackage())
+              add(OverviewPackage())
             }
     )
   }

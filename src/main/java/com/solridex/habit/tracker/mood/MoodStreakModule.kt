@@ -10,7 +10,6 @@ import com.facebook.react.bridge.WritableMap
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import og.p_2
 
 class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
 
@@ -97,7 +96,7 @@ class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaM
     private fun findDailyStreaks(dateStrings: List<String>, formatter: DateTimeFormatter): List<Triple<LocalDate, LocalDate, Int>> {
         if (dateStrings.isEmpty()) return emptyList()
         val dates = dateStrings.mapNotNull { try { LocalDate.parse(it, formatter) } catch (e: Exception) { null } }
-            .let { p_2.z0(it) }
+            .sorted()
         if (dates.isEmpty()) return emptyList()
 
         val streaks = mutableListOf<Triple<LocalDate, LocalDate, Int>>()

@@ -1,0 +1,18 @@
+package focusstats
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+import com.solridex.habit.tracker.focus.FocusAllTimeStatisticsModule
+
+/**
+ * Registers FocusAllTimeStatisticsModule with React Native and provides no view managers.
+ */
+class FocusAllTimeStatisticsPackage : ReactPackage {
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(FocusAllTimeStatisticsModule(reactContext))
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
+        emptyList()
+}
