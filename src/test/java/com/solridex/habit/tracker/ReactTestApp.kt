@@ -2,11 +2,15 @@ package com.solridex.habit.tracker
 
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Starts the app as a launcher would and finds native modules as the app's JavaScript does. */
+/** Starts the app as a launcher would and reaches native modules as the app's JavaScript does. */
 object ReactTestApp {
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -14,10 +18,19 @@ object ReactTestApp {
     fun shownComponent(activity: MainActivity): Any? =
         activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0).tag
 
+    private fun reactContext(): ReactContext {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        return app.reactHost.currentReactContext ?: run { start(); app.reactHost.currentReactContext!! }
+    }
+
+    /** The module JavaScript's NativeModules.<name> would give. */
     @Suppress("UNCHECKED_CAST")
-    fun <T : NativeModule> module(name: String): T {
-        val app = start().application as MainApplication
-        return app.reactHost.currentReactContext!!.getNativeModule(name) as T
+    fun <T : NativeModule> module(name: String): T = reactContext().getNativeModule(name) as T
+
+    /** Hands the widgets a value as the app's JavaScript does, and lets the redraws it asks for run. */
+    fun setItem(key: String, value: String) {
+        module<WidgetModule>("WidgetModule").setItem(key, value)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
