@@ -1,5 +1,7 @@
 package app.habit.calendar;
 
+import com.solridex.habit.tracker.R;
+
 /**
  * Drawable resource ids written as plain int literals. Each must equal the id the build generates
  * for the matching drawable. When resources are added or removed the generated ids can shift, and
@@ -53,4 +55,95 @@ public abstract class DrawableIds {
     public static int drawableIdSmallX = 2131231099;
     public static int drawableIdSmallY = 2131231100;
     public static int drawableIdSmallZ = 2131231101;
+
+    // Drawables the widgets set from code, from the generated R class.
+    public static int DAY_COMPLETED_DARK = R.drawable.day_completed_dark;
+    public static int DAY_COMPLETED_LIGHT = R.drawable.day_completed_light;
+    public static int DAY_CURRENT_BLUR_DARK = R.drawable.day_current_blur_dark;
+    public static int DAY_CURRENT_BLUR_LIGHT = R.drawable.day_current_blur_light;
+    public static int DAY_CURRENT_DARK = R.drawable.day_current_dark;
+    public static int DAY_CURRENT_LIGHT = R.drawable.day_current_light;
+    public static int DAY_DEFAULT_DARK = R.drawable.day_default_dark;
+    public static int DAY_DEFAULT_LIGHT = R.drawable.day_default_light;
+    public static int DAY_DISABLED_DARK = R.drawable.day_disabled_dark;
+    public static int DAY_DISABLED_LIGHT = R.drawable.day_disabled_light;
+    public static int DAY_FAILED_BLUR_DARK = R.drawable.day_failed_blur_dark;
+    public static int DAY_FAILED_BLUR_LIGHT = R.drawable.day_failed_blur_light;
+    public static int DAY_FAILED_DARK = R.drawable.day_failed_dark;
+    public static int DAY_FAILED_LIGHT = R.drawable.day_failed_light;
+    public static int DAY_PENDING_BLUR_DARK = R.drawable.day_pending_blur_dark;
+    public static int DAY_PENDING_BLUR_LIGHT = R.drawable.day_pending_blur_light;
+    public static int DAY_PENDING_DARK = R.drawable.day_pending_dark;
+    public static int DAY_PENDING_LIGHT = R.drawable.day_pending_light;
+    public static int arrowDown = R.drawable.arrow_down;
+    public static int arrowUp = R.drawable.arrow_up;
+    public static int badgeBackgroundDark = R.drawable.badge_background_dark;
+    public static int badgeBackgroundLight = R.drawable.badge_background_light;
+    public static int category_completed_bg = R.drawable.category_completed_bg;
+    public static int category_completed_bg_dark = R.drawable.category_completed_bg_dark;
+    public static int category_failed_bg = R.drawable.category_failed_bg;
+    public static int category_failed_bg_dark = R.drawable.category_failed_bg_dark;
+    public static int category_failed_blur_bg = R.drawable.category_failed_blur_bg;
+    public static int category_failed_blur_bg_dark = R.drawable.category_failed_blur_bg_dark;
+    public static int category_no_frequency_bg = R.drawable.category_no_frequency_bg;
+    public static int category_no_frequency_bg_dark = R.drawable.category_no_frequency_bg_dark;
+    public static int category_pending_bg = R.drawable.category_pending_bg;
+    public static int category_pending_bg_dark = R.drawable.category_pending_bg_dark;
+    public static int category_pending_blur_bg = R.drawable.category_pending_blur_bg;
+    public static int category_pending_blur_bg_dark = R.drawable.category_pending_blur_bg_dark;
+    public static int cellCompletedDark = R.drawable.cell_completed_dark;
+    public static int cellCompletedLight = R.drawable.cell_completed_light;
+    public static int cellCurrentBlurDark = R.drawable.cell_current_blur_dark;
+    public static int cellCurrentBlurLight = R.drawable.cell_current_blur_light;
+    public static int cellCurrentDark = R.drawable.cell_current_dark;
+    public static int cellCurrentLight = R.drawable.cell_current_light;
+    public static int cellDisabledDark = R.drawable.cell_disabled_dark;
+    public static int cellDisabledLight = R.drawable.cell_disabled_light;
+    public static int cellEmptyBlurDark = R.drawable.cell_empty_blur_dark;
+    public static int cellEmptyBlurLight = R.drawable.cell_empty_blur_light;
+    public static int cellEmptyDark = R.drawable.cell_empty_dark;
+    public static int cellEmptyLight = R.drawable.cell_empty_light;
+    public static int cellFailedBlurDark = R.drawable.cell_failed_blur_dark;
+    public static int cellFailedBlurLight = R.drawable.cell_failed_blur_light;
+    public static int cellFailedDark = R.drawable.cell_failed_dark;
+    public static int cellFailedLight = R.drawable.cell_failed_light;
+    public static int cellPendingBlurDark = R.drawable.cell_pending_blur_dark;
+    public static int cellPendingBlurLight = R.drawable.cell_pending_blur_light;
+    public static int cellPendingDark = R.drawable.cell_pending_dark;
+    public static int cellPendingLight = R.drawable.cell_pending_light;
+    public static int cetegory_name_bg = R.drawable.cetegory_name_bg;
+    public static int cetegory_name_bg_dark = R.drawable.cetegory_name_bg_dark;
+    public static int close_small = R.drawable.close_small;
+    public static int current_bg = R.drawable.current_bg;
+    public static int current_bg_dark = R.drawable.current_bg_dark;
+    public static int current_blur_bg = R.drawable.current_blur_bg;
+    public static int current_blur_bg_dark = R.drawable.current_blur_bg_dark;
+    public static int darkBackground = R.drawable.dark_background;
+    public static int empty_bg = R.drawable.empty_bg;
+    public static int empty_bg_dark = R.drawable.empty_bg_dark;
+    public static int empty_blur_bg = R.drawable.empty_blur_bg;
+    public static int empty_blur_bg_dark = R.drawable.empty_blur_bg_dark;
+    public static int gradient_background_dark = R.drawable.gradient_background_dark;
+    public static int gradient_background_light = R.drawable.gradient_background_light;
+    public static int item_bg = R.drawable.item_bg;
+    public static int item_bg_dark = R.drawable.item_bg_dark;
+    public static int lightBackground = R.drawable.light_background;
+    public static int progressBackgroundDark = R.drawable.progress_background_dark;
+    public static int progressBackgroundLight = R.drawable.progress_background_light;
+    public static int progressCircleDefault = R.drawable.progress_circle_default;
+    public static int progressCircleDone = R.drawable.progress_circle_done;
+    public static int round_checkmark_small = R.drawable.round_checkmark_small;
+    public static int schedule_small = R.drawable.schedule_small;
+    public static int status_completed_bg = R.drawable.status_completed_bg;
+    public static int status_completed_bg_dark = R.drawable.status_completed_bg_dark;
+    public static int status_current_bg = R.drawable.status_current_bg;
+    public static int status_current_bg_dark = R.drawable.status_current_bg_dark;
+    public static int status_failed_bg = R.drawable.status_failed_bg;
+    public static int status_failed_bg_dark = R.drawable.status_failed_bg_dark;
+    public static int status_pending_bg = R.drawable.status_pending_bg;
+    public static int status_pending_bg_dark = R.drawable.status_pending_bg_dark;
+    public static int widgetBackgroundDark = R.drawable.widget_background_dark;
+    public static int widgetBackgroundLight = R.drawable.widget_background_light;
+    public static int widget_bg_dark = R.drawable.widget_bg_dark;
+    public static int widget_bg_light = R.drawable.widget_bg_light;
 }

@@ -74,6 +74,17 @@ public abstract class StatusColors {
     public static final int separatorDisabled     = Color.parseColor("#263C3C43");   // 15% separator disabled
     public static final int fillDisabled          = Color.parseColor("#1FEBEBF5");   // 12% dark fill disabled
 
+    // Settings screens: root and card backgrounds, and the top bar, separator and radio tint of
+    // the balance settings screen, in the values their sibling screens use.
+    public static final int backgroundDark            = Color.parseColor("#000000");
+    public static final int cardDark                  = Color.parseColor("#1C1C1E");
+    public static final int cardLight                 = Color.parseColor("#FFFFFF");
+    public static final int BACKGROUND_GROUPED_LIGHT  = Color.parseColor("#000000");
+    public static final int GRAY_LIGHT_ALT            = Color.parseColor("#F2F2F7");
+    public static final int SURFACE_GROUPED_LIGHT     = Color.parseColor("#1C1C1E");
+    public static final int TEXT_LABEL_DARK           = Color.parseColor("#FFFFFF");
+    public static final int STRAWBERRY_RED            = Color.parseColor("#FF2D55");
+
     // ── ACCENTI ───────────────────────────────────────────────────────────
 
     public static final int blueAccent   = Color.parseColor("#007AFF");
