@@ -1,0 +1,12 @@
+package app.richtext;
+
+import android.view.View;
+
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+/**
+ * Setter contract used by TypeManager.
+ */
+public interface TypeDelegate extends ViewManagerWithGeneratedInterface {
+    void setType(View view, String value);
+}

@@ -1,0 +1,5 @@
+package app.timing
+
+fun interface ImageTimingCallback {
+  fun onTiming(elapsedMs: Long)
+}

@@ -1,0 +1,6 @@
+package enriched.spans
+
+/**
+ * Marks linked text in the editor.
+ */
+class LinkSpan(val url: String)
