@@ -104,13 +104,11 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 
 		// Calculate previous month date range
 		calendar.time = startDate
-		// Calendar clamps to the shorter month, so an end on the 31st moves back to the 30th, or
-		// to the 28th or 29th in February.
 		calendar.add(Calendar.MONTH, -1)
 		val prevMonthStart = calendar.time
 
-		calendar.time = endDate
-		calendar.add(Calendar.MONTH, -1)
+		calendar.time = startDate
+		calendar.add(Calendar.DAY_OF_YEAR, -1)
 		calendar.set(Calendar.HOUR_OF_DAY, 23)
 		calendar.set(Calendar.MINUTE, 59)
 		calendar.set(Calendar.SECOND, 59)
@@ -649,8 +647,8 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 		}.time
 
 		val prevEndDate = Calendar.getInstance().apply {
-			time = endDate
-			add(Calendar.MONTH, -1)
+			time = startDate
+			add(Calendar.DAY_OF_YEAR, -1)
 			set(Calendar.HOUR_OF_DAY, 23)
 			set(Calendar.MINUTE, 59)
 			set(Calendar.SECOND, 59)

@@ -111,7 +111,7 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
         calendar.add(Calendar.WEEK_OF_YEAR, -1)
         val prevWeekStart = calendar.time
         
-        calendar.time = endDate
+        calendar.time = endDateWithTime
         calendar.add(Calendar.WEEK_OF_YEAR, -1)
         val prevWeekEnd = calendar.time
 
