@@ -39,6 +39,7 @@ import notifications.NotificationsPackage
 import storage.StoragePackage
 import timer.FocusTimerPackage
 import widget.WidgetDataPackage
+import app.habit.calendar.WidgetAlarmScheduler
 import app.habit.calendar.WidgetPackage
 import app.habit.calendar.WidgetUpdaterPackage
 
@@ -102,5 +103,7 @@ class MainApplication : Application(), ReactApplication {
     // Loads the native React Native libraries. It runs after super.onCreate and before any
     // activity first reads the lazy reactHost.
     loadReactNative(this)
+    // Arms the first midnight widget refresh; WidgetUpdateReceiver re-arms it each night.
+    WidgetAlarmScheduler.scheduleMidnightUpdate(this)
   }
 }

@@ -245,6 +245,8 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
             return;
         }
 
+        // The host runs no onUpdate for a widget that has a configure screen, so draw it here.
+        new TodayWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
         // Tells the list to reload before the host receives RESULT_OK, so it uses the new
         // selections.
         AppWidgetManager.getInstance(this)
