@@ -321,9 +321,10 @@ public class TodayWidgetProvider extends AppWidgetProvider {
 
             try {
                 // Load tasks, habits, recurring tasks
-                JSONArray tasksArray = new JSONArray(prefs.getString("TASKS", "[]"));
-                JSONArray habitsArray = new JSONArray(prefs.getString("HABITS", "[]"));
-                JSONArray recurringTasksArray = new JSONArray(prefs.getString("RECURRINGTASK", "[]"));
+                // Only the kinds this widget shows, as its list factory loads them.
+                JSONArray tasksArray = prefs.getBoolean("WIDGET_SHOW_TASKS_" + appWidgetId, true) ? new JSONArray(prefs.getString("TASKS", "[]")) : new JSONArray();
+                JSONArray habitsArray = prefs.getBoolean("WIDGET_SHOW_HABITS_" + appWidgetId, true) ? new JSONArray(prefs.getString("HABITS", "[]")) : new JSONArray();
+                JSONArray recurringTasksArray = prefs.getBoolean("WIDGET_SHOW_RECURRING_" + appWidgetId, true) ? new JSONArray(prefs.getString("RECURRINGTASK", "[]")) : new JSONArray();
                 JSONArray categoryArray = new JSONArray(prefs.getString("CATEGORY", "[]"));
                 JSONArray customOrder = new JSONArray(prefs.getString("ACTIVITY_CUSTOM_ORDER", "[]"));
                 JSONObject sortingOption = new JSONObject(prefs.getString("ACTIVTY_SORTING_OPTIONS", "{}"));

@@ -137,5 +137,9 @@ class TodayWidgetTest {
         val rowsShown = TaskWidgetFactory(ctx, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onDataSetChanged() }
         assertEquals("Mail", text(R.id.taskText, rowsShown.getViewAt(0).apply(ctx, FrameLayout(ctx))))
         assertEquals(1, rowsShown.count)
+
+        // The header counts only the kinds the widget shows: no tasks left is "nothing today".
+        ReactTestApp.setItem("TASKS", "[]")
+        assertEquals("No activities found.", text(R.id.messageText, host.getViewFor(id)))
     }
 }
