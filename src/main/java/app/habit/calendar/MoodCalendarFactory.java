@@ -200,7 +200,7 @@ public class MoodCalendarFactory implements RemoteViewsService.RemoteViewsFactor
 
                     Intent fillInIntent = new Intent();
                     fillInIntent.putExtra("date", dateStr);
-                    fillInIntent.putExtra("hasMood", false);
+                    fillInIntent.putExtra("hasMood", true);
                     fillInIntent.putExtra("clickable", true);
                     dayCell.setOnClickFillInIntent(ViewIds.dayCellViewSmall, fillInIntent);
                     return dayCell;

@@ -125,7 +125,6 @@ public class HabitCalendarWidgetProvider extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 views.setViewLayoutHeight(ViewIds.calendarGrid, gridPx, TypedValue.COMPLEX_UNIT_PX);
             }
-        }
 
         // Calendar grid adapter
         Intent svcIntent = new Intent(context, HabitCalendarRemoteViewsService.class);
@@ -145,6 +144,7 @@ public class HabitCalendarWidgetProvider extends AppWidgetProvider {
         // merged in.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, clickIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(ViewIds.calendarGrid, pi);
+        }
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, ViewIds.calendarGrid);

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 
-class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext?) : ReactContextBaseJavaModule(reactContext) {
     override fun getName(): String {
         return "MoodAllTimeStatisticsModule"
     }

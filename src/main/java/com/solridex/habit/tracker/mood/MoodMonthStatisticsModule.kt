@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class MoodMonthStatisticsModule(reactContext: ReactApplicationContext) :
+class MoodMonthStatisticsModule(reactContext: ReactApplicationContext?) :
     ReactContextBaseJavaModule(reactContext) {
 
     companion object {

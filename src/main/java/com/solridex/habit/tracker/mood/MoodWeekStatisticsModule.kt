@@ -14,7 +14,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
 
-class MoodWeekStatisticsModule(context: ReactApplicationContext) :
+class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
         ReactContextBaseJavaModule(context) {
     companion object {
         /**

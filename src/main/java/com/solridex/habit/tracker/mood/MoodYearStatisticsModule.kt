@@ -15,7 +15,7 @@ import java.util.Locale
 
 import kotlin.math.abs
 
-class MoodYearStatisticsModule(reactContext: ReactApplicationContext) :
+class MoodYearStatisticsModule(reactContext: ReactApplicationContext?) :
   ReactContextBaseJavaModule(reactContext) {
 
   companion object {
