@@ -356,6 +356,8 @@ public class MoodInsightsWidgetProvider extends AppWidgetProvider {
             }
 
             ReadableMap dailyData = result.getMap("averageMoodMonthData");
+            // The week's per-day map is its trend.
+            if (dailyData == null) dailyData = result.getMap("trend");
             // Counts the keys of the per-day map when present; otherwise falls back to the number
             // of mood entries.
             int daysLogged = dailyData != null ? dailyData.toHashMap().size() : cwCount;

@@ -50,7 +50,7 @@ class MoodInsightsWidgetTest {
         // The week starts yesterday, so the week before ends the day before.
         ReactTestApp.setItem("DAY_OF_WEEK", (today.minusDays(1).dayOfWeek.value % 7).toString())
         ReactTestApp.setItem("MOODS", "[" + listOf(mood(today.minusDays(1), "Calm", "work"),
-            mood(today, "Awesome", "work", "family"), mood(today.minusDays(2), "Sad")).joinToString() + "]")
+            mood(today, "Awesome", "work", "family"), mood(today, "Awesome"), mood(today.minusDays(2), "Sad")).joinToString() + "]")
         val id = place(MoodInsightsWidgetProvider::class.java, R.layout.mood_insights_layout)
         assertEquals("SolriDex Pro", text(view(id), ViewIds.proLabel))
         assertFalse(shown(view(id), ViewIds.contentContainer))
@@ -58,8 +58,8 @@ class MoodInsightsWidgetTest {
         ReactTestApp.setItem("isSubscribed", "true")
         val root = view(id)
         assertFalse(shown(root, ViewIds.proLabel))
-        // Calm 7 + Awesome 10 = 8.5 (nearest logged score to 9: Awesome) against Sad 2 last week.
-        assertEquals(listOf("This Week", "Awesome", "↑ 325% vs last week", "2/7 days logged ✓", "Top feeling: work (67%)"), lines(root))
+        // Calm 7 + Awesome 10 twice = 9 against Sad 2 last week; two moods today are one day logged.
+        assertEquals(listOf("This Week", "Awesome", "↑ 350% vs last week", "2/7 days logged ✓", "Top feeling: work (67%)"), lines(root))
         assertEquals(Color.parseColor("#42CD6B"), (root.at<View>(ViewIds.moodColorBar).background as ColorDrawable).color)
         assertEquals(StatusColors.greenAccent, root.at<TextView>(ViewIds.comparisonText).currentTextColor)
 
