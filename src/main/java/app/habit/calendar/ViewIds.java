@@ -343,4 +343,7 @@ public abstract class ViewIds {
     public static int widgetStats = R.id.widgetStats;
     public static int widget_background = R.id.widget_background;
     public static int widget_root = R.id.widget_root;
+
+    // Habit statistics / expense / focus area: the budget settings screen's list.
+    public static int budgetList = R.id.budgetList;
 }

@@ -292,7 +292,7 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
      * Calendar. Calendar arithmetic rather than fixed millisecond steps keeps the bounds on local
      * midnight across DST changes.
      */
-    private static long[] periodBounds(String period, Date today, int weekStart, java.util.Calendar cal) {
+    static long[] periodBounds(String period, Date today, int weekStart, java.util.Calendar cal) {
         cal.setTime(today);
         long startMillis, endMillis;
         
@@ -442,7 +442,7 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
      * Input is in seconds. Remaining seconds are dropped, so 59 gives "0m", 3900 gives "1h 5m" and
      * 7200 gives "2h". Zero or negative input gives "0m".
      */
-    private static String formatDuration(int totalSeconds, org.json.JSONObject i18n) {
+    static String formatDuration(int totalSeconds, org.json.JSONObject i18n) {
         String hLabel = i18n.optString("h", "h");
         String mLabel = i18n.optString("m", "m");
         
