@@ -245,12 +245,10 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
             return;
         }
 
-        // The host runs no onUpdate for a widget that has a configure screen, so draw it here.
-        new TodayWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
-        // Tells the list to reload before the host receives RESULT_OK, so it uses the new
+        // The host runs no onUpdate for a widget that has a configure screen, so draw it here; it
+        // also tells the list to reload before the host receives RESULT_OK, so it uses the new
         // selections.
-        AppWidgetManager.getInstance(this)
-                .notifyAppWidgetViewDataChanged(widgetId, ViewIds.widgetList);
+        new TodayWidgetProvider().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{widgetId});
 
         Intent result = new Intent();
         result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
