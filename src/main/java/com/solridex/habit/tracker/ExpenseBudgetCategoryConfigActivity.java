@@ -28,23 +28,6 @@ public class ExpenseBudgetCategoryConfigActivity extends Activity {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
-    /**
-     * The name the budget widget shows: the INCOME_CATEGORY entry of the subcategory if one is set,
-     * else of the category, translated when it is a default category, else "Unknown".
-     */
-    private static String categoryName(JSONObject budget, JSONArray categories, JSONObject lang) throws Exception {
-        String checkId = budget.isNull("subCategoryId") ? "" : budget.optString("subCategoryId", "");
-        if (checkId.isEmpty()) checkId = budget.getString("categoryId");
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject cat = categories.getJSONObject(i);
-            if (cat.getString("id").equals(checkId)) {
-                String catName = cat.getString("name");
-                return cat.optBoolean("isDefault", false) ? lang.optString(catName, catName) : catName;
-            }
-        }
-        return "Unknown";
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,8 +68,10 @@ public class ExpenseBudgetCategoryConfigActivity extends Activity {
             for (int i = 0; i < budgets.length(); i++) {
                 JSONObject budget = budgets.getJSONObject(i);
                 String budgetId = budget.getString("id");
+                String subCategoryId = budget.isNull("subCategoryId") ? "" : budget.optString("subCategoryId", "");
                 TextView row = new TextView(this);
-                row.setText(categoryName(budget, categories, lang));
+                // The name the budget widget shows for it.
+                row.setText(ExpenseBudgetCategoryWidgetProvider.categoryName(categories, budget.getString("categoryId"), subCategoryId, lang));
                 row.setTextSize(17);
                 row.setTextColor(textPrimary);
                 row.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14));

@@ -27,6 +27,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExpenseBudgetCategoryWidgetProvider extends AppWidgetProvider {
@@ -339,29 +340,7 @@ public class ExpenseBudgetCategoryWidgetProvider extends AppWidgetProvider {
             String frequencyType = budget.getString("frequencyType");
 
             // Get category name
-            String categoryName = "Unknown";
-            for (int i = 0; i < categoriesArray.length(); i++) {
-                JSONObject cat = categoriesArray.getJSONObject(i);
-                String checkId;
-                if (subCategoryId.isEmpty()) {
-                    checkId = categoryId;
-                } else {
-                    checkId = subCategoryId;
-                }
-                // The name is looked up by subCategoryId when one is set, otherwise by categoryId.
-                // Default categories are translated using their name as the key. If nothing
-                // matches, "Unknown" is shown untranslated.
-                if (cat.getString("id").equals(checkId)) {
-                    boolean isDefault = cat.optBoolean("isDefault", false);
-                    String catName = cat.getString("name");
-                    if (isDefault) {
-                        categoryName = translations.optString(catName, catName);
-                    } else {
-                        categoryName = catName;
-                    }
-                    break;
-                }
-            }
+            String categoryName = categoryName(categoriesArray, categoryId, subCategoryId, translations);
 
             // Calculate current cycle
             Log.d("ExpenseBudgetWidget", "calculateBudgetData - Calculating cycle: start=" + startDateStr + 
@@ -593,6 +572,37 @@ public class ExpenseBudgetCategoryWidgetProvider extends AppWidgetProvider {
             Log.e("ExpenseBudgetWidget", "Error calculating cycle", e);
             return null;
         }
+    }
+
+    /**
+     * The budget's category name, also listed by the budget settings screen.
+     */
+    static String categoryName(JSONArray categoriesArray, String categoryId, String subCategoryId,
+                               JSONObject translations) throws JSONException {
+        String categoryName = "Unknown";
+        for (int i = 0; i < categoriesArray.length(); i++) {
+            JSONObject cat = categoriesArray.getJSONObject(i);
+            String checkId;
+            if (subCategoryId.isEmpty()) {
+                checkId = categoryId;
+            } else {
+                checkId = subCategoryId;
+            }
+            // The name is looked up by subCategoryId when one is set, otherwise by categoryId.
+            // Default categories are translated using their name as the key. If nothing
+            // matches, "Unknown" is shown untranslated.
+            if (cat.getString("id").equals(checkId)) {
+                boolean isDefault = cat.optBoolean("isDefault", false);
+                String catName = cat.getString("name");
+                if (isDefault) {
+                    categoryName = translations.optString(catName, catName);
+                } else {
+                    categoryName = catName;
+                }
+                break;
+            }
+        }
+        return categoryName;
     }
 
     private static double sumSpent(JSONArray transactions, String categoryId, String subCategoryId, LocalDate start, LocalDate end) {
