@@ -180,6 +180,7 @@ public class ExpenseBudgetCategoryWidgetProvider extends AppWidgetProvider {
         views.setInt(ViewIds.empty_state_text, "setVisibility", View.GONE);
         views.setInt(ViewIds.pro_text, "setVisibility", View.GONE);
         views.setInt(ViewIds.header_container, "setVisibility", View.VISIBLE);
+        views.setInt(ViewIds.percent_text, "setVisibility", View.VISIBLE);
         views.setInt(ViewIds.amounts_container, "setVisibility", View.VISIBLE);
         views.setInt(ViewIds.progress_container, "setVisibility", View.VISIBLE);
         views.setInt(ViewIds.footer_container, "setVisibility", View.VISIBLE);
@@ -259,6 +260,7 @@ public class ExpenseBudgetCategoryWidgetProvider extends AppWidgetProvider {
         int secondaryColor = Color.parseColor("#8E8E93");
 
         views.setInt(ViewIds.header_container, "setVisibility", View.GONE);
+        views.setInt(ViewIds.percent_text, "setVisibility", View.GONE);
         views.setInt(ViewIds.amounts_container, "setVisibility", View.GONE);
         views.setInt(ViewIds.progress_container, "setVisibility", View.GONE);
         views.setInt(ViewIds.footer_container, "setVisibility", View.GONE);

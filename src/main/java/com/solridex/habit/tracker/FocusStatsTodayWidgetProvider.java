@@ -81,6 +81,7 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(ViewIds.focusedText, View.GONE);
             views.setViewVisibility(ViewIds.sessionSummary, View.GONE);
             views.setViewVisibility(ViewIds.header, View.GONE);
+            views.setViewVisibility(ViewIds.widgetContainer, View.GONE);
             views.setViewVisibility(ViewIds.proLockedText, View.VISIBLE);
             views.setTextViewText(ViewIds.proLockedText, i18n.optString("SolriDex Pro", "SolriDex Pro"));
             views.setTextColor(ViewIds.proLockedText, textColor);
@@ -91,6 +92,7 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
         // Visibility is set both ways explicitly, so neither state depends on the layout's
         // defaults.
         views.setViewVisibility(ViewIds.proLockedText, View.GONE);
+        views.setViewVisibility(ViewIds.widgetContainer, View.VISIBLE);
         views.setViewVisibility(ViewIds.headerTitle, View.VISIBLE);
         views.setViewVisibility(ViewIds.periodLabel, View.VISIBLE);
         views.setViewVisibility(ViewIds.focusedText, View.VISIBLE);

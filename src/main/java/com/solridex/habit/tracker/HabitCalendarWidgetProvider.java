@@ -147,7 +147,9 @@ public class HabitCalendarWidgetProvider extends AppWidgetProvider {
         }
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, ViewIds.calendarGrid);
+        // Only the calendar state has an adapter to reload; a reload would show the grid over
+        // the message.
+        if (!showMessage) appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, ViewIds.calendarGrid);
     }
 
     /**

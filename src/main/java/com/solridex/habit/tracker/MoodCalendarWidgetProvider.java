@@ -155,8 +155,9 @@ public class MoodCalendarWidgetProvider extends AppWidgetProvider {
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
         // Forces the grid adapter to reload its items even when the views themselves did not
-        // change.
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, ViewIds.moodCalendarGrid);
+        // change. Only subscribers' grids reload: a reload would hide the Pro message, the grid's
+        // empty view.
+        if (isSubscribed) appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, ViewIds.moodCalendarGrid);
     }
 
     @Override

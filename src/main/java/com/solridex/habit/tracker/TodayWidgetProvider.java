@@ -446,6 +446,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(ViewIds.headerLayout, View.VISIBLE);
                 views.setViewVisibility(ViewIds.headerDivider, View.VISIBLE);
                 views.setViewVisibility(ViewIds.widgetList, View.VISIBLE);
+                views.setViewVisibility(ViewIds.listHeader, View.VISIBLE);
                 views.setViewVisibility(ViewIds.listContainer, View.VISIBLE);
             }
 

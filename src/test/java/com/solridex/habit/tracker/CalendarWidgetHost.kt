@@ -16,6 +16,10 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.shadow.api.Shadow
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -66,5 +70,21 @@ object CalendarWidgetHost {
         grid.layout(0, 0, 700, 700)
         cell.at<View>(target).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Robolectric's widget manager, also keeping the ids whose collection a provider asked to reload. */
+@Implements(AppWidgetManager::class)
+class ReloadRecordingWidgetManager : ShadowAppWidgetManager() {
+    val reloads = mutableListOf<Int>()
+
+    @Implementation
+    fun notifyAppWidgetViewDataChanged(appWidgetId: Int, viewId: Int) {
+        reloads += appWidgetId
+    }
+
+    companion object {
+        fun reloads(): MutableList<Int> =
+            Shadow.extract<ReloadRecordingWidgetManager>(AppWidgetManager.getInstance(CalendarWidgetHost.context)).reloads
     }
 }

@@ -16,6 +16,7 @@ import com.solridex.habit.tracker.StatisticsWidgetHost.text
 import com.solridex.habit.tracker.StatisticsWidgetHost.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,10 +56,25 @@ class ExpenseWidgetsTest {
         list.getChildAt(0).performClick()
         assertEquals(Activity.RESULT_OK to id, result(screen))
         assertFalse(shown(id, R.id.empty_state_text))
+        assertTrue(shown(id, R.id.percent_text))
         assertEquals(listOf("Food", "Weekly", "25%", "$50", "$200", "7 days left"),
             listOf(R.id.category_name, R.id.frequency_label, R.id.percent_text, R.id.spent_amount, R.id.budget_amount, R.id.days_left)
                 .map { text(id, it) })
         assertEquals(25, view(id).requireViewById<ProgressBar>(R.id.progress_bar_green).progress)
+    }
+
+    @Test
+    fun budgetDeletedByTheAppLeavesThePromptWithoutItsPercentage() {
+        ReactTestApp.setItem("isSubscribed", "true")
+        ReactTestApp.setItem("BUDGETS", "[${budget("b1", "c1", 200)}]")
+        val id = place(ExpenseBudgetCategoryWidgetProvider::class.java, R.layout.expense_budget_category_widget_layout)
+        ExpenseBudgetCategoryWidgetProvider.saveBudgetId(context, id, "b1")
+        ReactTestApp.setItem("TRANSACTIONS", "[${tx("expense", 50, today.atTime(9, 0))}]")
+        assertEquals("25%", text(id, R.id.percent_text))
+
+        ReactTestApp.setItem("BUDGETS", "[]")
+        assertEquals("Tap to select a budget", text(id, R.id.empty_state_text))
+        assertFalse(shown(id, R.id.percent_text))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solridex.habit.tracker
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.RadioButton
@@ -14,6 +15,7 @@ import com.solridex.habit.tracker.StatisticsWidgetHost.weekMonthYear
 import com.solridex.habit.tracker.StatisticsWidgetHost.result
 import com.solridex.habit.tracker.StatisticsWidgetHost.shown
 import com.solridex.habit.tracker.StatisticsWidgetHost.text
+import com.solridex.habit.tracker.StatisticsWidgetHost.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,6 +52,19 @@ class FocusWidgetsTest {
         assertEquals(Activity.RESULT_OK to id, result(screen))
         assertEquals("All Time", text(id, R.id.periodLabel))
         assertEquals("1h 15m focused", text(id, R.id.focusedText))
+    }
+
+    @Test
+    fun statsWidgetShowsTheProLabelAloneOnceTheSubscriptionLapses() {
+        ReactTestApp.setItem("isSubscribed", "true")
+        sessions(session(noon, 600))
+        val id = place(FocusStatsTodayWidgetProvider::class.java, R.layout.focus_stats_widget)
+        assertEquals("10m", text(id, R.id.totalTimeValue))
+
+        ReactTestApp.setItem("isSubscribed", "false")
+        val onScreen = listOf(R.id.proLockedText, R.id.totalTimeLabel, R.id.totalTimeValue, R.id.breakTimeLabel, R.id.breakTimeValue)
+            .filter { generateSequence(view(id).requireViewById<View>(it)) { v -> v.parent as? View }.all { v -> v.visibility == View.VISIBLE } }
+        assertEquals(listOf(R.id.proLockedText), onScreen)
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -80,6 +81,21 @@ class HabitCalendarWidgetTest {
         ReactTestApp.setItem("isSubscribed", "true")
         assertEquals("No active habit selected.", text(view(id), ViewIds.messageText))
         assertNull(grid(id).emptyView)
+    }
+
+    @Test
+    @Config(shadows = [ReloadRecordingWidgetManager::class])
+    fun gridReloadsWhileTheCalendarShowsAndNotOnceTheProLockReturns() {
+        ReactTestApp.setItem("HABITS", habits)
+        ReactTestApp.setItem("isSubscribed", "true")
+        val id = placeFor("h1")
+        ReactTestApp.setItem("mode", "dark")
+        assertTrue(id in ReloadRecordingWidgetManager.reloads())
+
+        ReloadRecordingWidgetManager.reloads().clear()
+        ReactTestApp.setItem("isSubscribed", "false")
+        assertEquals("SolriDex Pro", text(view(id), ViewIds.messageText))
+        assertFalse(id in ReloadRecordingWidgetManager.reloads())
     }
 
     @Test

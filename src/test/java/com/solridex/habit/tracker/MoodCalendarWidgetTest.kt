@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +59,18 @@ class MoodCalendarWidgetTest {
         assertEquals(Color.parseColor("#42CD6B"), (cell.background as ColorDrawable).color)
         tap(grid, views[todayAt], ViewIds.dayCellViewSmall)
         assertEquals("solridex://viewMood?date=${day()}", started()?.dataString)
+    }
+
+    @Test
+    @Config(shadows = [ReloadRecordingWidgetManager::class])
+    fun gridReloadsForSubscribersAndNotOnceTheSubscriptionLapses() {
+        ReactTestApp.setItem("isSubscribed", "true")
+        val id = place(MoodCalendarWidgetProvider::class.java, R.layout.mood_calendar_widget)
+        assertTrue(id in ReloadRecordingWidgetManager.reloads())
+
+        ReloadRecordingWidgetManager.reloads().clear()
+        ReactTestApp.setItem("isSubscribed", "false")
+        assertTrue(shown(view(id), ViewIds.proMessage))
+        assertFalse(id in ReloadRecordingWidgetManager.reloads())
     }
 }

@@ -76,6 +76,16 @@ class TodayWidgetTest {
     }
 
     @Test
+    fun listHeaderComesBackWhenAnEmptyDayGetsActivities() {
+        ReactTestApp.setItem("isSubscribed", "true")
+        val id = host.createWidgets(TodayWidgetProvider::class.java, R.layout.today_widget_layout, 1)[0]
+        assertEquals("No activities found.", text(R.id.messageText, host.getViewFor(id)))
+
+        ReactTestApp.setItem("HABITS", """[{"id":"h1","name":"read"}]""")
+        assertTrue(shown(R.id.listHeader, host.getViewFor(id)) && shown(R.id.widgetList, host.getViewFor(id)))
+    }
+
+    @Test
     fun rowTapTogglesSimpleHabitAndTaskAndDeepLinksOtherKinds() {
         ReactTestApp.setItem("isSubscribed", "true")
         ReactTestApp.setItem("HABITS", """[{"id":"h1","name":"read"},{"id":"h2","name":"water","progressType":1,"goal":8}]""")
