@@ -321,6 +321,7 @@ class FocusAllTimeStatisticsModule(reactContext: ReactApplicationContext) : Reac
         
         val streakDataMap = calculateStreakData(
             completedFocusByDay,
+            goalHours,
             goalMinutes,
             restDays,
             dateFormat,
@@ -352,6 +353,7 @@ class FocusAllTimeStatisticsModule(reactContext: ReactApplicationContext) : Reac
 
     private fun calculateStreakData(
         completedFocusByDay: Map<String, Int>,
+        goalHours: Int,
         goalMinutes: Int,
         restDays: ReadableArray,
         dateFormat: SimpleDateFormat,
@@ -365,14 +367,15 @@ class FocusAllTimeStatisticsModule(reactContext: ReactApplicationContext) : Reac
         today.set(Calendar.MILLISECOND, 0)
         val todayTimestamp = today.time
 
-        // Only goalMinutes feeds the goal, e.g. 30 gives 1800 s. A goal of 0 counts every day
-        // present.
-        val goalInSeconds = goalMinutes * 60
+        // Hours and minutes together make the goal, e.g. 1 h 30 min gives 5400 s. A goal of 0
+        // counts every workday present; rest days are left out, as from the workday count.
+        val goalInSeconds = (goalHours * 60 + goalMinutes) * 60
         val restDaysSet = getRestDaysSet(restDays)
         
         var daysGoalMetInPeriod = 0
-        completedFocusByDay.values.forEach {
-            if (it >= goalInSeconds) {
+        completedFocusByDay.forEach { (dateKey, focusTime) ->
+            calendar.time = dateFormat.parse(dateKey) ?: return@forEach
+            if (focusTime >= goalInSeconds && !restDaysSet.contains(calendar.get(Calendar.DAY_OF_WEEK))) {
                 daysGoalMetInPeriod++
             }
         }

@@ -94,6 +94,7 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 		calendar.set(Calendar.HOUR_OF_DAY, 23)
 		calendar.set(Calendar.MINUTE, 59)
 		calendar.set(Calendar.SECOND, 59)
+		calendar.set(Calendar.MILLISECOND, 999)
 		val endOfMonth = calendar.time
 
 		// Get current month's actual days (for calculations)
@@ -112,6 +113,7 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 		calendar.set(Calendar.HOUR_OF_DAY, 23)
 		calendar.set(Calendar.MINUTE, 59)
 		calendar.set(Calendar.SECOND, 59)
+		calendar.set(Calendar.MILLISECOND, 999)
 		val prevMonthEnd = calendar.time
 
 		// Convert session types to set for faster lookup

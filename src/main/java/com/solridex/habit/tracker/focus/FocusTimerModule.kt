@@ -73,9 +73,9 @@ class FocusTimerModule(reactContext: ReactApplicationContext) : ReactContextBase
                 putBoolean(KEY_IS_PAUSED, false)
                 putInt(KEY_SESSION_TYPE, sessionType)
 
-                // Save optional parameters
-                if (tagId != null) putString(KEY_TAG_ID, tagId)
-                if (note != null) putString(KEY_NOTE, note)
+                // Save optional parameters; a missing one clears the previous session's value
+                if (tagId != null) putString(KEY_TAG_ID, tagId) else remove(KEY_TAG_ID)
+                if (note != null) putString(KEY_NOTE, note) else remove(KEY_NOTE)
 
                 // Clear pause-related fields
                 remove(KEY_ELAPSED_AT_PAUSE)

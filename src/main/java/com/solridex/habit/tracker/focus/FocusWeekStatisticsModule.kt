@@ -98,12 +98,12 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
             putString("error", "Invalid date format")
         }
         
-        // The week end is widened to 23:59:59 so that sessions on the last day count. The
-        // milliseconds stay at zero.
+        // The week end is widened to 23:59:59.999 so that sessions on the last day count.
         calendar.time = endDate
         calendar.set(Calendar.HOUR_OF_DAY, 23)
         calendar.set(Calendar.MINUTE, 59)
         calendar.set(Calendar.SECOND, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         val endDateWithTime = calendar.time
         
         calendar.time = startDate
@@ -503,7 +503,8 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
     /**
      * Counts the workdays (days not listed in restDays) between weekStart and weekEnd inclusive,
      * and between the same range shifted back seven days. For each range it also counts how many
-     * of those days have completed focus time. The input is the unfiltered per-day focus map.
+     * of those days reach the goal (in minutes) with completed focus time. The input is the
+     * unfiltered per-day focus map, in seconds.
      */
     private fun calculateStreakData(
         dailyData: Map<String, Int>,
@@ -542,8 +543,8 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
                 currentTotalWorkdays++
                 val dateStr = format.format(currentWeekCalendar.time)
                 val totalMinutes = dailyData[dateStr] ?: 0
-                // A workday is counted as met whenever its completed focus total is above zero.
-                if (totalMinutes > 0) {
+                // A workday is met when its completed focus total is above zero and reaches the goal.
+                if (totalMinutes > 0 && totalMinutes >= goal * 60) {
                     currentDaysGoalMet++
                 }
             }
@@ -570,7 +571,7 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
                 prevTotalWorkdays++
                 val dateStr = format.format(prevWeekCalendar.time)
                 val totalMinutes = dailyData[dateStr] ?: 0
-                if (totalMinutes > 0) {
+                if (totalMinutes > 0 && totalMinutes >= goal * 60) {
                     prevDaysGoalMet++
                 }
             }

@@ -136,19 +136,21 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
 
         // Current year date range (start of year to end of year)
         calendar.set(year, Calendar.JANUARY, 1, 0, 0, 0)
-        // Milliseconds stay at 0 for the later set calls on this calendar, so all four range
-        // bounds end in .000.
+        // Starts end in .000 and ends in .999, so the whole last second of a year is inside it.
         calendar.set(Calendar.MILLISECOND, 0)
         val currentYearStart = calendar.time
 
         calendar.set(year, Calendar.DECEMBER, 31, 23, 59, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         val currentYearEnd = calendar.time
 
         // Previous year date range (start of year to end of year)
         calendar.set(year - 1, Calendar.JANUARY, 1, 0, 0, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val prevYearStart = calendar.time
 
         calendar.set(year - 1, Calendar.DECEMBER, 31, 23, 59, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         val prevYearEnd = calendar.time
 
         // Statistics accumulators
@@ -606,8 +608,8 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Calculate streak data. Counts workdays with focus time and total workdays (excluding rest
-     * days) in the year and in the previous year.
+     * Calculate streak data. Counts workdays whose completed focus reaches overachieveGoal (in
+     * minutes) and total workdays (excluding rest days) in the year and in the previous year.
      */
     private fun calculateStreakData(
             dailyData: Map<String, Int>,
@@ -635,13 +637,13 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
         var daysGoalMetInPeriod = 0
         for ((dateStr, minutes) in dailyData) {
             // Keys parse back to local midnight with the same formatter that produced them. A day
-            // counts when it is not a rest day and its total is above zero.
+            // counts when it is not a rest day and its total is above zero and reaches the goal.
             val date = dateFormatter.parse(dateStr) ?: continue
             if (date >= yearStartDate && date <= yearEndDate) {
                 val dayCal = Calendar.getInstance()
                 dayCal.time = date
                 val dayOfWeek = dayCal.get(Calendar.DAY_OF_WEEK)
-                if (!restDaysSet.contains(dayOfWeek) && minutes > 0) {
+                if (!restDaysSet.contains(dayOfWeek) && minutes > 0 && minutes >= overachieveGoal * 60) {
                     daysGoalMetInPeriod++
                 }
             }
@@ -679,7 +681,7 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
                 val dayCal = Calendar.getInstance()
                 dayCal.time = date
                 val dayOfWeek = dayCal.get(Calendar.DAY_OF_WEEK)
-                if (!restDaysSet.contains(dayOfWeek) && minutes > 0) {
+                if (!restDaysSet.contains(dayOfWeek) && minutes > 0 && minutes >= overachieveGoal * 60) {
                     prevYearDaysGoalMetInPeriod++
                 }
             }

@@ -215,10 +215,11 @@ class JournalProcessorModule(
         }
 
         val tagCountMap = mutableMapOf<String, Int>()
-        // This pass does not require a parseable date, so it also counts tags on entries skipped
-        // above.
+        // Entries with no parseable date are skipped here too, as they are from totalEntries,
+        // the divisor of percentOfEntries below.
         for (i in 0 until journals.size()) {
             val item = journals.getMap(i) ?: continue
+            parseEntryDate(item.getString("date") ?: "", item.getString("time") ?: "", item.getString("createdAt"), inputFmtDateTime, inputFmtDate) ?: continue
             if (item.hasKey("tags") && !item.isNull("tags")) {
                 val tagsArr = item.getArray("tags")
                 if (tagsArr != null) {

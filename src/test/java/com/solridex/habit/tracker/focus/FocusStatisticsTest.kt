@@ -142,6 +142,27 @@ class FocusStatisticsTest {
     }
 
     @Test
+    fun weekAndAllTimeStreaksCountOnlyWorkdaysThatReachTheGoal() {
+        // Monday reaches one hour; Tuesday and the Tuesday before have 5 minutes; Saturday is a rest day
+        val sessions = jsArray(
+            session(1, "2024-03-04T12:00:00.000Z", 3600, true),
+            session(1, "2024-03-05T12:00:00.000Z", 300, true),
+            session(1, "2024-02-27T12:00:00.000Z", 300, true),
+            session(1, "2024-03-09T12:00:00.000Z", 4000, true))
+
+        // Week goal 60 minutes
+        val week = settle { ReactTestApp.module<FocusWeekStatisticsModule>("FocusWeekStatisticsModule")
+            .calculateWeekStatistics(sessions, focusAndShort, "all", "2024-03-04", "2024-03-10", 60, jsArray(0, 6), it) }.result
+        assertEquals(mapOf("daysGoalMetInPeriod" to 1, "totalWorkdaysInPeriod" to 5, "prevDaysGoalMetInPeriod" to 0,
+            "prevTotalWorkdaysInPeriod" to 5), week["streakData"])
+
+        // All-time goal 1 h 0 min
+        val allTime = settle { ReactTestApp.module<FocusAllTimeStatisticsModule>("FocusAllTimeStatisticsModule")
+            .calculateAllTimeStatistics(sessions, focusAndShort, "all", 1, 0, jsArray(0, 6), it) }.result
+        assertEquals(1, allTime.at("streakData", "daysGoalMetInPeriod"))
+    }
+
+    @Test
     fun unparsableRangeDatesReject() {
         val sessions = jsArray(session(1, "2024-03-05T12:00:00.000Z", 1500, true))
         val calls = listOf(

@@ -25,7 +25,7 @@ class JournalProcessorModuleTest {
             jsMap("date" to "01/01/2024", "time" to "08:00 AM", "images" to jsArray("c.jpg")),
             // No date: the creation time places it
             jsMap("createdAt" to "2024-01-03T10:00:00.000Z", "tags" to jsArray("life", "work")),
-            // Unreadable date: left out of every count but its tags
+            // Unreadable date: left out of every count, its tags too
             jsMap("date" to "yesterday", "tags" to jsArray("x")))
 
         val r = settle { journal.processJournals(jsMap("journals" to journals), it) }.result
@@ -41,8 +41,7 @@ class JournalProcessorModuleTest {
             "yearly" to listOf(mapOf("year" to "2023", "entries" to 2), mapOf("year" to "2024", "entries" to 2))), r["bars"])
         assertEntries(mapOf("totalUnique" to 2, "topTags" to listOf(
             mapOf("tag" to "work", "count" to 3, "percentOfEntries" to 75.0),
-            mapOf("tag" to "life", "count" to 2, "percentOfEntries" to 50.0),
-            mapOf("tag" to "x", "count" to 1, "percentOfEntries" to 25.0))), r["tags"])
+            mapOf("tag" to "life", "count" to 2, "percentOfEntries" to 50.0))), r["tags"])
         assertEquals(mapOf("imagesCount" to 3, "filesCount" to 1), r["media"])
     }
 
