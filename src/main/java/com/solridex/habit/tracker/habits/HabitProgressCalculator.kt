@@ -133,7 +133,7 @@ object HabitProgressCalculator {
                     else -> 0.0
                 }
                 // Add the daily value to the unit total
-                result[activityKey] = (result[activityKey] as? Int ?: 0) + dailyValue.toInt()
+                result[activityKey] = ((result[activityKey] as? Number)?.toDouble() ?: 0.0) + dailyValue
             }
         }
 
@@ -399,7 +399,7 @@ object HabitProgressCalculator {
     fun isRepeatDay(startDateStr: String, compareDate: String, repeatDays: Int, dateFormatter: SimpleDateFormat): Boolean {
         val start = dateFormatter.parse(startDateStr) ?: return false
         val current = dateFormatter.parse(compareDate) ?: return false
-        val daysBetween = ((current.time - start.time) / (1000 * 60 * 60 * 24)).toInt()
+        val daysBetween = Math.round((current.time - start.time) / (1000.0 * 60 * 60 * 24)).toInt()
         return daysBetween % repeatDays == 0
     }
 }

@@ -106,7 +106,7 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                 // SimpleDateFormat is not thread-safe, so a fresh one is made per call and used
                 // only on this thread. With "dd/MM/yyyy", "05/03/2024" is 5 March 2024, at local
                 // midnight.
-                val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+                val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.US)
 
                 val dayWeekStart = sdf.parse(yearStart)
                 val dayWeekEndDate = sdf.parse(yearEnd)
@@ -235,8 +235,8 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                 objMap.putInt("lastWeek", obj["lastWeek"] as? Int ?: 0)
                 objMap.putInt("count", obj["count"] as? Int ?: 0)
                 objMap.putInt("lastWeekCount", obj["lastWeekCount"] as? Int ?: 0)
-                objMap.putInt("thisWeekUnit", obj["thisWeekUnit"] as? Int ?: 0)
-                objMap.putInt("lastWeekUnit", obj["lastWeekUnit"] as? Int ?: 0)
+                objMap.putDouble("thisWeekUnit", (obj["thisWeekUnit"] as? Number)?.toDouble() ?: 0.0)
+                objMap.putDouble("lastWeekUnit", (obj["lastWeekUnit"] as? Number)?.toDouble() ?: 0.0)
                 objMap.putBoolean("isCurrent", obj["isCurrent"] as? Boolean ?: false)
                 objMap.putInt("currentCount", obj["currentCount"] as? Int ?: 0)
                 objMap.putBoolean("isLastCurrent", obj["isLastCurrent"] as? Boolean ?: false)

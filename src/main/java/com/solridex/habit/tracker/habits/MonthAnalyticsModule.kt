@@ -45,7 +45,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                 // SimpleDateFormat is not safe to share. It is lenient by default, so an
                 // out-of-range date like 31/02 rolls into the next month instead of failing. Text
                 // it cannot parse at all throws, and the catch below rejects with "ERROR".
-                val dateFormatter = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+                val dateFormatter = SimpleDateFormat("dd/MM/yyyy", Locale.US)
                 val startDate = dateFormatter.parse(monthStart)
                 val endDate = dateFormatter.parse(monthEnd)
                 // Today's key passed to getAllDates is formatted from this device time, so "today"

@@ -90,7 +90,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                 // A fresh formatter per call keeps SimpleDateFormat, which holds mutable state,
                 // confined to this thread. It is passed down and reused for every parse and
                 // format.
-                val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+                val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
                 // An unparsable string makes parse throw ParseException. That reaches the catch
                 // below and rejects with "ERROR" rather than "INVALID_DATE".
                 val weekStartDate = dateFormat.parse(weekStart)
@@ -888,8 +888,9 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
         val start = dateFormat.parse(startDate) ?: return false
         val date = dateFormat.parse(dateStr) ?: return false
         val diff = date.time - start.time
-        // Converts milliseconds to whole days by truncating division; 86400000 ms is one day.
-        val daysDiff = (diff / (1000 * 60 * 60 * 24)).toInt()
+        // Both ends are local midnights, so rounding to whole days absorbs the hour a
+        // daylight-saving change adds or removes; 86400000 ms is one day.
+        val daysDiff = Math.round(diff / (1000.0 * 60 * 60 * 24)).toInt()
         // A repeatDays of 0 throws ArithmeticException, which reaches the catch in
         // calculateWeekAnalytics and rejects the whole call.
         return daysDiff % repeatDays == 0

@@ -767,7 +767,7 @@ class YearAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
             try {
                 // A new SimpleDateFormat is made per call because the class is not thread-safe. It
                 // uses the device's default time zone, so every parsed date is a local midnight.
-                val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+                val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
                 // Unreadable text throws ParseException, which the catch below turns into an
                 // "ERROR" rejection.
                 val startDate = dateFormat.parse(yearStart)

@@ -255,7 +255,7 @@ class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext?) : Reac
         // mutableMapOf keeps insertion order, so filteredMoods lists the preset names from score 1
         // to 10, then any other types in the order first seen.
         relevantDates.forEach { (type, count) ->
-            if (count > 0 && moodMap.hasKey(type)) {
+            if (count > 0 && moodMap.hasKey(type) && moodMap.getMap(type)?.hasKey("score") == true) {
                 val moodType = moodMap.getMap(type) ?: return@forEach
                 val obj = Arguments.createMap().apply {
                     putInt("score", moodType.getInt("score"))

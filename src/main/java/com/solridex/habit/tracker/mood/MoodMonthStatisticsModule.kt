@@ -85,7 +85,7 @@ class MoodMonthStatisticsModule(reactContext: ReactApplicationContext?) :
     ): WritableMap {
         // Entry dates match only if they use this exact zero-padded dd/MM/yyyy form. An
         // unparseable monthStart throws and rejects the promise.
-        val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
         val calendar = Calendar.getInstance()
         
         // Initialize dates for current and previous month
@@ -281,11 +281,10 @@ class MoodMonthStatisticsModule(reactContext: ReactApplicationContext?) :
         // Prepare filteredMoods
         val filteredMoods = Arguments.createArray()
         moodCounts.forEach { (moodName, count) ->
-            if (count > 0 && moodMap.hasKey(moodName)) {
+            // A mood whose moodMap entry lacks "score" is left out, as in the score statistics.
+            if (count > 0 && moodMap.hasKey(moodName) && moodMap.getMap(moodName)?.hasKey("score") == true) {
                 moodMap.getMap(moodName)?.let { moodInfo ->
                     filteredMoods.pushMap(Arguments.createMap().apply {
-                        // Reads "score" without checking for it, so a counted mood whose moodMap
-                        // entry lacks "score" throws and rejects the call.
                         putInt("score", moodInfo.getInt("score"))
                         putString("color", moodInfo.getString("color"))
                         putInt("count", count)
@@ -400,9 +399,9 @@ class MoodMonthStatisticsModule(reactContext: ReactApplicationContext?) :
                                     val dynamic = entry.getDynamic(key)
                                     when (dynamic.type) {
                                         ReadableType.String -> putString(key, dynamic.asString())
-                                        ReadableType.Number -> try {
+                                        ReadableType.Number -> if (dynamic.asDouble() == dynamic.asDouble().toInt().toDouble()) {
                                             putInt(key, dynamic.asInt())
-                                        } catch (e: Exception) {
+                                        } else {
                                             putDouble(key, dynamic.asDouble())
                                         }
                                         ReadableType.Boolean -> putBoolean(key, dynamic.asBoolean())

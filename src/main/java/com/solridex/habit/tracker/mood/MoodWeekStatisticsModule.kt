@@ -47,7 +47,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
         weekStart: String,
         weekEnd: String
     ): WritableMap {
-        val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
         val calendar = Calendar.getInstance()
 
         // Parse weekStart
@@ -227,7 +227,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
         // processing the moodFreq for calculation of the overall freq of the moods. [total, moodTypeFrequency]
         val convertedFreq: WritableArray = Arguments.createArray()
         for ((moodType, frequency) in weekdayFreq) {
-            if (frequency > 0 && moodMap.hasKey(moodType)) {
+            if (frequency > 0 && moodMap.hasKey(moodType) && moodMap.getMap(moodType)?.hasKey("score") == true) {
                 moodMap.getMap(moodType)?.let { moodItem ->
                     val newEntry: WritableMap = Arguments.createMap()
                     newEntry.putInt("score", moodItem.getInt("score"))

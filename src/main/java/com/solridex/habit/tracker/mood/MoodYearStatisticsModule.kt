@@ -118,8 +118,8 @@ class MoodYearStatisticsModule(reactContext: ReactApplicationContext?) :
     yearStart: String,
     yearEnd: String
   ): WritableMap {
-    val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-    val displayFormat = SimpleDateFormat("MM yy", Locale.getDefault())
+    val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.US)
+    val displayFormat = SimpleDateFormat("MM yy", Locale.US)
     val calendar = Calendar.getInstance()
 
     // An unparsable yearStart resolves with an "error" key instead of rejecting the promise.
@@ -310,7 +310,7 @@ class MoodYearStatisticsModule(reactContext: ReactApplicationContext?) :
     for ((mood, count) in filteredMoods) {
       if (count > 0 && moodMap.hasKey(mood)) {
         val moodData = moodMap.getMap(mood)
-        if (moodData != null) {
+        if (moodData?.hasKey("score") == true) {
           val moodObj = Arguments.createMap()
           moodObj.putInt("score", moodData.getInt("score"))
           moodObj.putString("color", moodData.getString("color"))

@@ -11,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class HabitAnalyticsTest {
@@ -109,10 +111,63 @@ class HabitAnalyticsTest {
         assertEntries(mapOf("completed" to listOf("10/01/2024"), "failed" to listOf("10/02/2024"), "skipped" to emptyList<String>(),
             "lastCompleted" to listOf("10/03/2023"), "lastFailed" to listOf("10/01/2023"), "lastSkipped" to listOf("10/02/2023"),
             "maxCount" to 0, "updated" to true), r)
-        assertEquals(mapOf("thisWeek" to 1, "lastWeek" to 1, "count" to 3, "lastWeekCount" to 3, "thisWeekUnit" to 3,
-            "lastWeekUnit" to 3, "isCurrent" to true, "currentCount" to 3, "isLastCurrent" to false,
+        assertEquals(mapOf("thisWeek" to 1, "lastWeek" to 1, "count" to 3, "lastWeekCount" to 3, "thisWeekUnit" to 3.0,
+            "lastWeekUnit" to 3.0, "isCurrent" to true, "currentCount" to 3, "isLastCurrent" to false,
             "thisWeekSessions" to 0, "lastWeekSessions" to 0,
             "thisWeekChecklist" to mapOf("a" to 2, "b" to 1), "lastWeekChecklist" to mapOf("a" to 1, "b" to 2)), r["obj"])
+    }
+
+    @Test
+    fun individualYearAddsFractionalNumericValuesWhole() {
+        val habit = jsMap("dayType" to "every_day", "progressType" to 1, "goalCondition" to "at_least", "goal" to 2,
+            "startDate" to "01/03/2024", "userActivity" to jsMap("01/03/2024" to 2.5, "02/03/2024" to 1.5))
+
+        val r = settle { individualYear.calculateIndividualYearAnalytics(habit, "01/03/2024", "02/03/2024", "02/03/2024", 0, it) }.result
+
+        assertEquals(4.0, r.at("obj", "thisWeekUnit"))
+    }
+
+    @Test
+    fun repeatDaysCountWholeDaysAcrossASpringDaylightSavingChange() {
+        val old = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // Every other day from 01/03/2025; clocks go forward on 09/03/2025.
+            val habits = jsArray(jsMap("id" to "water", "dayType" to "repeat", "repeatDays" to "2", "startDate" to "01/03/2025",
+                "progressType" to 0, "userActivity" to jsMap("11/03/2025" to 0)))
+
+            val w = settle { week.calculateWeekAnalytics(habits, "10/03/2025", "16/03/2025", "16/03/2025", 0, it) }.result
+            assertEquals(habitEntry(listOf("11/03/2025"), emptyList(), listOf("13/03/2025", "15/03/2025"), 3, 1.0 / 3 * 100, false, "water"),
+                (w["list"] as List<*>).single())
+
+            val m = settle { month.calculateMonthAnalytics(habits, "01/03/2025", "31/03/2025", "16/03/2025", 2, it) }.result
+            assertEquals(listOf("11/03/2025"), (m["list"] as List<*>).single().at("completed"))
+            assertEquals(16, (m["list"] as List<*>).single().at("count"))
+        } finally {
+            TimeZone.setDefault(old)
+        }
+    }
+
+    @Test
+    fun dateKeysStayAsciiWhenTheLocaleWritesNativeDigits() {
+        val old = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val habit = jsMap("id" to "read", "dayType" to "every_day", "progressType" to 0, "startDate" to "01/04/2024",
+                "endDate" to "02/04/2024", "userActivity" to jsMap("01/04/2024" to 0))
+            val habits = jsArray(habit)
+
+            val w = settle { week.calculateWeekAnalytics(habits, "01/04/2024", "07/04/2024", "02/04/2024", 0, it) }.result
+            val m = settle { month.calculateMonthAnalytics(habits, "01/04/2024", "30/04/2024", "02/04/2024", 3, it) }.result
+            val y = settle { year.calculateYearAnalytics(habits, "01/01/2024", "31/12/2024", "02/04/2024", 400, it) }.result
+            val iy = settle { individualYear.calculateIndividualYearAnalytics(habit, "01/04/2024", "02/04/2024", "02/04/2024", 0, it) }.result
+
+            assertEquals(listOf(listOf("01/04/2024"), listOf("01/04/2024"), listOf("01/04/2024"), listOf("01/04/2024")),
+                listOf((w["list"] as List<*>).single().at("completed"), (m["list"] as List<*>).single().at("completed"),
+                    (y["list"] as List<*>).single().at("completed"), iy["completed"]))
+        } finally {
+            Locale.setDefault(old)
+        }
     }
 
     @Test

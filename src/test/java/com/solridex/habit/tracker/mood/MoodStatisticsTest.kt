@@ -1,5 +1,8 @@
 package com.solridex.habit.tracker.mood
 
+import com.facebook.react.bridge.Dynamic
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.solridex.habit.tracker.ReactTestApp
 import com.solridex.habit.tracker.assertEntries
 import com.solridex.habit.tracker.at
@@ -11,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class MoodStatisticsTest {
@@ -133,6 +137,57 @@ class MoodStatisticsTest {
         assertEquals(listOf(mapOf("startDate" to "20/02/2024", "endDate" to "23/02/2024", "count" to 4),
             mapOf("startDate" to "01/03/2024", "endDate" to "03/03/2024", "count" to 3),
             mapOf("startDate" to "07/03/2024", "endDate" to "08/03/2024", "count" to 2)), r["list"])
+    }
+
+    /** Week, month and year statistics of the week, month and year that hold 05/03/2024. */
+    private fun marchIn2024(moods: ReadableArray, moodMap: ReadableMap) = listOf(
+        settle { ReactTestApp.module<MoodWeekStatisticsModule>("MoodWeekStatisticsModule")
+            .calculateMoodWeekStatistics(moods, moodMap, moodTypes, timeConfig, "04/03/2024", "10/03/2024", it) },
+        settle { ReactTestApp.module<MoodMonthStatisticsModule>("MoodMonthStatisticsModule")
+            .calculateMoodMonthStatistics(moods, moodMap, moodTypes, timeConfig, "01/03/2024", "31/03/2024", it) },
+        settle { ReactTestApp.module<MoodYearStatisticsModule>("MoodYearStatisticsModule")
+            .calculateMoodYearStatistics(moods, moodMap, moodTypes, timeConfig, "01/01/2024", "31/12/2024", it) }).map { it.result }
+
+    @Test
+    fun monthDataKeepsFractionalAndLargeNumbersOfAnEntry() {
+        // React Native's Dynamic.asInt is a plain cast: 2.5 gives 2 and a timestamp gives Int.MAX_VALUE.
+        val plain = jsMap("date" to "15/03/2024", "moodType" to "Calm", "level" to 2.5, "createdAt" to 1_710_000_000_000L)
+        val entry = object : ReadableMap by plain {
+            override fun getDynamic(name: String): Dynamic = object : Dynamic by plain.getDynamic(name) {
+                override fun asInt() = asDouble().toInt()
+            }
+        }
+
+        val r = settle { ReactTestApp.module<MoodMonthStatisticsModule>("MoodMonthStatisticsModule")
+            .calculateMoodMonthStatistics(jsArray(entry), moodMap, moodTypes, timeConfig, "01/03/2024", "31/03/2024", it) }.result
+
+        assertEquals(listOf(mapOf("date" to "15/03/2024", "moodType" to "Calm", "level" to 2.5, "createdAt" to 1.71e12)),
+            r.at("averageMoodMonthData", "15/03/2024"))
+    }
+
+    @Test
+    fun aMoodWithoutAScoreIsLeftOutOfFilteredMoods() {
+        val unscored = jsMap("Sad" to moodMap.getMap("Sad"), "Calm" to jsMap("color" to "#33aa55", "icon" to "Calm"))
+        val moods = jsArray(mood("05/03/2024", "Calm"), mood("05/03/2024", "Sad"))
+
+        val results = marchIn2024(moods, unscored) + settle { ReactTestApp.module<MoodAllTimeStatisticsModule>(
+            "MoodAllTimeStatisticsModule").calculateMoodAllTimeStatistics(moods, unscored, moodTypes, timeConfig, it) }.result
+
+        results.forEach { assertEquals(listOf("Sad"), (it["filteredMoods"] as List<*>).map { m -> m.at("icon") }) }
+    }
+
+    @Test
+    fun dateKeysStayAsciiWhenTheLocaleWritesNativeDigits() {
+        val old = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val results = marchIn2024(jsArray(mood("05/03/2024", "Calm")), moodMap)
+
+            assertEquals(listOf(1, 1, 1), results.map { it["totalCount"] })
+            assertEquals("Calm", results[2].at("trendData", "03 24"))
+        } finally {
+            Locale.setDefault(old)
+        }
     }
 
     @Test
