@@ -211,11 +211,13 @@ class SelectionSpanManager(private val view: EnrichedView) {
     val isLink = type == LinkSpan::class.java
     val isMention = type == MentionSpan::class.java
 
-    // With no span of this type, an empty event is sent so JS state resets.
-    if (isLink && spans.isEmpty()) {
+    // With no span of this type holding the whole selection, an empty event is sent so JS state
+    // resets.
+    val covered = spans.any { start >= editable.getSpanStart(it) && end <= editable.getSpanEnd(it) }
+    if (isLink && !covered) {
       emitLinkEvent(editable, null, start, end)
       return null
-    } else if (isMention && spans.isEmpty()) {
+    } else if (isMention && !covered) {
       emitMentionEvent(editable, null, start, end)
       return null
     }

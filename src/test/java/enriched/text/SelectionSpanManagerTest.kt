@@ -27,15 +27,20 @@ class SelectionSpanManagerTest {
     }
   }
 
+  /** "See Docs\n@ann here" with a link on "Docs" and a mention on "@ann". */
+  private fun linkAndMentionEditor(): EnrichedView {
+    val text = SpannableStringBuilder("See Docs\n@ann here")
+    text.setSpan(LinkSpan("https://docs.example"), 4, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    text.setSpan(MentionSpan("@", mapOf("id" to "7")), 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    return editor(text)
+  }
+
   /** The events JavaScript received, as "name data". */
   private fun events() = ShadowLog.getLogsForTag("ReactNativeJS").map { it.msg.removePrefix("receiveEvent[42, ").removeSuffix("]") }
 
   @Test
   fun reportsTheLinkAndMentionUnderTheSelection() {
-    val text = SpannableStringBuilder("See Docs\n@ann here")
-    text.setSpan(LinkSpan("https://docs.example"), 4, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-    text.setSpan(MentionSpan("@", mapOf("id" to "7")), 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-    val view = editor(text)
+    val view = linkAndMentionEditor()
     val selection = SelectionSpanManager(view)
 
     selection.setSelection(6, 6)
@@ -53,6 +58,26 @@ class SelectionSpanManagerTest {
       events()
     )
     assertEquals(mapOf("link" to null, "mention" to 9), view.spanState)
+  }
+
+  @Test
+  fun aSelectionPartlyOverALinkAndAMentionResetsThem() {
+    val view = linkAndMentionEditor()
+    val selection = SelectionSpanManager(view)
+    selection.setSelection(6, 6)
+    ShadowLog.clear()
+
+    selection.setSelection(6, 11)
+
+    assertEquals(
+      listOf(
+        "onLinkDetected, {text=cs\n@a, url=, start=6, end=11}",
+        "onMentionDetected, {text=cs\n@a, indicator=, payload={}}",
+        "onChangeSelection, {text=cs\n@a, start=6, end=11}"
+      ),
+      events()
+    )
+    assertEquals(mapOf("link" to null, "mention" to null), view.spanState)
   }
 
   @Test

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -60,8 +61,8 @@ class TaskListProcessorModule(reactContext: ReactApplicationContext) : ReactCont
         pastTasks: Boolean
     ): WritableMap {
         // The format is local to this call and is reused for every parse and sort comparison
-        // below. parse(String) throws on input it cannot read, which rejects the whole call rather
-        // than reaching the null branch.
+        // below. parse(String) throws on a currentDate it cannot read, which rejects the whole call
+        // rather than reaching the null branch.
         val dateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         val today = dateFormat.parse(currentDate) ?: return Arguments.createMap().apply {
             putString("error", "Invalid current date")
@@ -76,7 +77,8 @@ class TaskListProcessorModule(reactContext: ReactApplicationContext) : ReactCont
             val category = categoryList.getMap(i) ?: continue
             // A category without a string id is dropped. If an id repeats, the later entry
             // replaces the earlier one.
-            val categoryId = category.getString("id") ?: continue
+            val categoryId = (if (category.hasKey("id") && category.getType("id") == ReadableType.String) category.getString("id") else null)
+                ?: continue
             val categoryData = Arguments.createMap().apply {
                 if (category.hasKey("color")) putString("categoryColor", category.getString("color"))
                 if (category.hasKey("icon")) putString("categoryIcon", category.getString("icon"))
@@ -88,9 +90,9 @@ class TaskListProcessorModule(reactContext: ReactApplicationContext) : ReactCont
         for (i in 0 until taskList.size()) {
             val task = taskList.getMap(i) ?: continue
             val taskDateStr = task.getString("date") ?: continue
-            // Every task kept here has a parseable date, so the sort comparators below never reach
-            // their fallback of 0.
-            val taskDate = dateFormat.parse(taskDateStr) ?: continue
+            // A task whose date cannot be read is skipped. Every task kept here has a parseable
+            // date, so the sort comparators below never reach their fallback of 0.
+            val taskDate = dateFormat.parse(taskDateStr, ParsePosition(0)) ?: continue
 
             // Get pendingTask and completedDate for push-forward filtering
             val pendingTask = if (task.hasKey("pendingTask")) task.getBoolean("pendingTask") else false
@@ -167,7 +169,12 @@ class TaskListProcessorModule(reactContext: ReactApplicationContext) : ReactCont
                 filteredTask.putString("date", displayDate)
 
                 // Add category color and icon from the category map
-                val categoryId = task.getString("categoryId")
+                // Only a string categoryId is looked up, as with completedDate above.
+                val categoryId = if (task.hasKey("categoryId") && task.getType("categoryId") == ReadableType.String) {
+                    task.getString("categoryId")
+                } else {
+                    null
+                }
                 if (categoryId != null && categoryMap.containsKey(categoryId)) {
                     // The containsKey check above guarantees this entry exists.
                     val categoryData = categoryMap[categoryId]!!

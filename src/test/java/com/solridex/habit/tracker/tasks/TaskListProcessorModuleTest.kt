@@ -46,6 +46,13 @@ class TaskListProcessorModuleTest {
     }
 
     @Test
+    fun numericCategoryIdsAreLeftUnmatched() {
+        val r = settle { processor.processTaskList(jsArray(jsMap("id" to "a", "date" to "12/03/2024", "categoryId" to 3)),
+            jsArray(jsMap("id" to 3, "color" to "#ff0000"), jsMap("id" to "c1", "icon" to "star")), "10/03/2024", false, it) }.result
+        assertEquals(listOf(mapOf("id" to "a", "date" to "12/03/2024", "categoryId" to 3.0)), (r.at("sections") as List<*>)[0].at("data"))
+    }
+
+    @Test
     fun unparsableCurrentDateRejects() {
         val p = settle { processor.processTaskList(tasks, categories, "2024-03-10", false, it) }
         assertEquals("ERROR", p.code)

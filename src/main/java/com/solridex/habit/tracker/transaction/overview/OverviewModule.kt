@@ -35,9 +35,6 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             val monthFormatter = DateTimeFormatter.ofPattern("MMM yyyy", locale)
             val yearFormatter = DateTimeFormatter.ofPattern("yyyy", locale)
 
-            val start = LocalDateTime.parse(startWeek, dateFormatter)
-            val end = LocalDateTime.parse(endWeek, dateFormatter)
-
             val pendingList = Arguments.createArray()
 
             // Running balance per account id
@@ -74,12 +71,15 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             )
 
             try {
+                val start = LocalDateTime.parse(startWeek, dateFormatter)
+                val end = LocalDateTime.parse(endWeek, dateFormatter)
+
                 for (i in 0 until value.size()) {
                     val th = value.getMap(i) ?: continue
                     val startDate = th.getString("startDate") ?: continue
 
                     // A startDate that does not match the pattern throws and rejects the whole
-                    // batch. The same happens with the week bounds above.
+                    // batch. The same happens with the week bounds.
                     val date = LocalDateTime.parse(startDate, dateFormatter)
 
                     val dateString = date.format(standardDateFormatter)
@@ -229,11 +229,9 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         transactions: ReadableArray,
         promise: Promise
     ) {
-        // The catch covers only creating and starting the thread. Anything thrown inside the
-        // thread body happens after this method has returned, so it never reaches this catch.
-        try {
-            // 1. Run the calculation in a background thread
-            Thread {
+        // 1. Run the calculation in a background thread
+        Thread {
+            try {
                 // Map to store balances: { "accountId": { "isIncluded": bool, "balance": double } }
                 val accountBalanceMap = mutableMapOf<String, MutableMap<String, Any?>>()
                 var totalBalance = 0.0
@@ -343,11 +341,9 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
                 // Return data to React Native
                 promise.resolve(resMap)
-
-            }.start()
-
-        } catch (e: Exception) {
-            promise.reject("CALC_ERROR", "Failed to calculate balance", e)
-        }
+            } catch (e: Exception) {
+                promise.reject("CALC_ERROR", "Failed to calculate balance", e)
+            }
+        }.start()
     }
 }

@@ -63,4 +63,12 @@ class OverviewModuleTest {
         val p = settle { overview.heavyCalculation(rows, "10/03/2024", "04/03/2024 12:00 AM", "10/03/2024 11:59 PM", "Mar 2024", "2024", it) }
         assertEquals("ERR", p.code)
     }
+
+    @Test
+    fun unreadableWeekBoundOrMissingFlagRejects() {
+        val week = settle { overview.heavyCalculation(jsArray(), "10/03/2024", "04/03/2024", "10/03/2024 11:59 PM", "Mar 2024", "2024", it) }
+        assertEquals("ERR", week.code)
+        val balance = settle { overview.calculateBalance(jsArray(jsMap("id" to "a", "initialBalance" to "5")), jsArray(), it) }
+        assertEquals("CALC_ERROR", balance.code)
+    }
 }
