@@ -117,6 +117,7 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
             todayKey = dateFormat.format(Calendar.getInstance().getTime());
 
             // Trova l'abitudine
+            habitJson = null;
             JSONArray habits = new JSONArray(habitsJson);
             for (int i = 0; i < habits.length(); i++) {
                 JSONObject h = habits.getJSONObject(i);

@@ -333,7 +333,7 @@ public abstract class HabitStyles {
             Calendar dateObj = Calendar.getInstance();
             dateObj.setTime(sdf.parse(day));
 
-            String repeatPeriod = h.optString("repeatPeriod", "weekly");
+            String repeatPeriod = h.optString("repeatPeriod", "week");
             JSONObject userActivity = h.optJSONObject("userActivity");
             // With no activity recorded, nothing has been completed, so the day is treated as
             // under quota.
@@ -456,11 +456,11 @@ public abstract class HabitStyles {
                 // getString throws when startDate is missing, which ends in false. The optString
                 // default used earlier does not apply here.
                 String startDateStr = h.getString("startDate");
-                // Whole days since startDate come from integer division of the millisecond
-                // difference. A repeatDays of 0 throws inside the try, and the method then returns
-                // false.
+                // Whole days since startDate: both ends are local midnights, so the millisecond
+                // difference is rounded, as a daylight-saving change makes it an hour off. A
+                // repeatDays of 0 throws inside the try, and the method then returns false.
                 long diff = sdf.parse(today).getTime() - sdf.parse(startDateStr).getTime();
-                int daysDiff = (int) (diff / (1000 * 60 * 60 * 24));
+                int daysDiff = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
                 return daysDiff % h.optInt("repeatDays", 1) == 0;
 
             } else if (dayType.equals("specific_days_of_the_year")) {
@@ -532,7 +532,7 @@ public abstract class HabitStyles {
             } else if (dayType.equals("repeat")) {
                 String startDateStr = h.getString("startDate");
                 long diff = sdf.parse(today).getTime() - sdf.parse(startDateStr).getTime();
-                int daysDiff = (int) (diff / (1000 * 60 * 60 * 24));
+                int daysDiff = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
                 return daysDiff % h.optInt("repeatDays", 1) == 0;
 
             } else if (dayType.equals("specific_days_of_the_year")) {

@@ -56,8 +56,8 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override public long getItemId(int position) { return position; }
 
     /**
-     * When the chosen id is null or not found, habit keeps its previous value. Days then render in
-     * the disabled style only while it is still null.
+     * When the chosen id is null or not found, habit is null and days render in the disabled
+     * style.
      */
     private void loadData() {
         try {
@@ -69,6 +69,7 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
             try { dayOfWeek = Integer.parseInt(prefs.getString("DAY_OF_WEEK", "0")); } catch (Exception e) { dayOfWeek = 0; }
 
+            habit = null;
             JSONArray arr = new JSONArray(habitsJson);
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject h = arr.getJSONObject(i);

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.TimeZone
 
 /** The filter on Wednesday 15/01/2025. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,20 @@ class ActivityFilterTest {
             {"id":"rMon","dayType":"some_days_of_the_week","selectedWeekDays":["monday"]}]"""
         assertEquals(listOf("daily", "hourly", "perWeek", "wed", "the15th", "every2", "jan15").map { "$it:habit" } + "rWed:recurring-task",
             listed(filter(habits, recurring = recurring)))
+    }
+
+    @Test
+    fun repeatHabitStartedBeforeASpringClockChangeIsDueOnItsDaysAfterIt() {
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // Friday 07/03/2025 to Monday 10/03/2025 is three days, one of them an hour short.
+            val result = ActivityFilter.filterActivities(JSONArray("""[{"id":"every3","dayType":"repeat","repeatDays":3,"startDate":"07/03/2025"}]"""),
+                JSONArray(), JSONArray(), "10/03/2025", 1, null, null, JSONObject(), JSONArray(), JSONObject(), JSONArray())
+            assertEquals(listOf("every3:habit"), listed(result))
+        } finally {
+            TimeZone.setDefault(saved)
+        }
     }
 
     @Test

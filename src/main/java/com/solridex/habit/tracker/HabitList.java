@@ -200,7 +200,11 @@ public class HabitList extends AppWidgetProvider {
                         }
                     }
                 } else {
-                    habits = allHabits;
+                    // Without a saved selection every habit is shown, except archived ones.
+                    habits = new JSONArray();
+                    for (int i = 0; i < allHabits.length(); i++) {
+                        if (!allHabits.getJSONObject(i).optBoolean("isArchived", false)) habits.put(allHabits.get(i));
+                    }
                 }
 
                 if (habits.length() == 0) {

@@ -60,6 +60,7 @@ public class JournalStatsWidgetProvider extends AppWidgetProvider {
         try {
             InputStream is = context.getAssets().open("lang/" + lang + ".json");
             String jsonString = new String(is.readAllBytes());
+            is.close();
             return new JSONObject(jsonString);
         } catch (Exception e) {
             Log.e("JournalStatsWidget", "Error loading translations for " + lang, e);
@@ -293,9 +294,10 @@ public class JournalStatsWidgetProvider extends AppWidgetProvider {
                     lastEntryDay.set(Calendar.SECOND, 0);
                     lastEntryDay.set(Calendar.MILLISECOND, 0);
 
-                    // Both values are at local midnight. 0 means the last entry is today, 1 means
-                    // yesterday, and anything larger leaves currentStreak at 0.
-                    long daysDifference = (today.getTimeInMillis() - lastEntryDay.getTimeInMillis()) / 86400000L;
+                    // Both values are at local midnight, so the difference is rounded: a
+                    // daylight-saving change makes it an hour off. 0 means the last entry is today,
+                    // 1 means yesterday, and anything larger leaves currentStreak at 0.
+                    long daysDifference = Math.round((today.getTimeInMillis() - lastEntryDay.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                     if (daysDifference <= 1) {
                         int consecutiveDays = 0;
                         Date currentDate = lastDay;

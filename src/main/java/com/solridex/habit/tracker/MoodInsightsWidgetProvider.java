@@ -349,8 +349,8 @@ public class MoodInsightsWidgetProvider extends AppWidgetProvider {
                     content.comparison = "↑ " + pct + "% " + lang.optString("vs", "vs") + " " + lastLabel;
                     content.comparisonColor = StatusColors.greenAccent;
                 } else {
-                    // pct is negative here and keeps its minus sign in the text.
-                    content.comparison = "↓ " + pct + "% " + lang.optString("vs", "vs") + " " + lastLabel;
+                    // pct is negative here; the arrow carries the sign, as for a rise.
+                    content.comparison = "↓ " + Math.abs(pct) + "% " + lang.optString("vs", "vs") + " " + lastLabel;
                     content.comparisonColor = StatusColors.redAccent;
                 }
             }

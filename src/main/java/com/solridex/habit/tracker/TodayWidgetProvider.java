@@ -408,9 +408,8 @@ public class TodayWidgetProvider extends AppWidgetProvider {
 
 // Update progress circle
             int percent = total > 0 ? Math.round(((float) completed / total) * 100) : 0;
-            // Rounding can reach 100 before everything is done: 199 of 200 is 99.5, which rounds
-            // to 100 and shows "All Done".
-            boolean allDone = (percent == 100);
+            // Counted, not taken from the rounded percent: 199 of 200 rounds to 100 but is not done.
+            boolean allDone = total > 0 && completed == total;
             String progressTextValue = allDone ? stringsJson.optString("All Done", "All Done") : percent + "%";
             views.setTextViewText(ViewIds.progressValue, progressTextValue);
             views.setTextColor(ViewIds.progressValue, allDone ? Color.parseColor("#34C759") : (isDark ? StatusColors.onAccentLight : StatusColors.textSecondaryLight));

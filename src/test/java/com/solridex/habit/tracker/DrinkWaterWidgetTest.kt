@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RemoteViews
 import android.widget.TextView
+import app.habit.calendar.DrawableIds
 import com.solridex.habit.tracker.StatisticsWidgetHost.configure
 import com.solridex.habit.tracker.StatisticsWidgetHost.context
 import com.solridex.habit.tracker.StatisticsWidgetHost.place
@@ -96,6 +97,25 @@ class DrinkWaterWidgetTest {
         (0 until grid.childCount).map { grid.getChildAt(it).requireViewById<TextView>(R.id.dayNum) }
             .single { it.text == date.dayOfMonth.toString() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun stripReloadedAfterItsHabitIsArchivedNoLongerDrawsIt() {
+        ReactTestApp.setItem("isSubscribed", "true")
+        val id = place(DrinkWaterWidgetProvider::class.java, R.layout.drink_water_widget)
+        pick(id, 0)
+        val strip = Robolectric.setupService(DrinkWaterRemoteViewsService::class.java)
+            .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onCreate() }
+        // DAY_OF_WEEK unset: the strip starts on Sunday.
+        val todayBackground = {
+            val grid = view(id).requireViewById<GridView>(R.id.dayList)
+            shadowOf(strip.getViewAt(today.dayOfWeek.value % 7).apply(context, grid).requireViewById<TextView>(R.id.dayNum).background).createdFromResId
+        }
+        assertEquals(DrawableIds.current_bg_dark, todayBackground())
+
+        ReactTestApp.setItem("HABITS", habits.replace(""""name":"Read",""", """"name":"Read","isArchived":true,"""))
+        strip.onDataSetChanged()
+        assertEquals(DrawableIds.category_no_frequency_bg_dark, todayBackground())
     }
 
     @Test

@@ -131,6 +131,20 @@ class HabitCalendarWidgetTest {
     }
 
     @Test
+    fun gridReloadedAfterItsHabitIsArchivedNoLongerDrawsIt() {
+        ReactTestApp.setItem("HABITS", habits)
+        ReactTestApp.setItem("isSubscribed", "true")
+        val id = placeFor("h2")
+        val grid = factory(HabitCalendarRemoteViewsService::class.java, id)
+        val todayAt = 7 + today.withDayOfMonth(1).dayOfWeek.value % 7 + today.dayOfMonth - 1
+        assertEquals(DrawableIds.cellCompletedDark, background(cells(grid, grid(id))[todayAt]))
+
+        ReactTestApp.setItem("HABITS", habits.replace(""""id":"h2",""", """"id":"h2","isArchived":true,"""))
+        grid.onDataSetChanged()
+        assertEquals(DrawableIds.cellDisabledDark, background(cells(grid, grid(id))[todayAt]))
+    }
+
+    @Test
     fun tapOnTodayCyclesASimpleHabitAndDeepLinksOtherKinds() {
         ReactTestApp.setItem("HABITS", habits)
         ReactTestApp.setItem("isSubscribed", "true")

@@ -23,7 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class HabitListWidgetTest {
@@ -56,6 +60,39 @@ class HabitListWidgetTest {
         todayCell.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, JSONArray(prefs.getString("HABITS", null)).getJSONObject(0).getJSONObject("userActivity").get(today))
+    }
+
+    @Test
+    fun withoutASavedSelectionEveryHabitButTheArchivedOnesIsDrawn() {
+        ReactTestApp.setItem("isSubscribed", "true")
+        ReactTestApp.setItem("HABITS", habits)
+        val id = host.createWidgets(HabitList::class.java, R.layout.habit_list, 1)[0]
+        val rows = children(host.getViewFor(id).findViewById(R.id.habit_list_rows))
+        assertEquals(listOf("Read", "Run"), rows.map { it.findViewById<TextView>(R.id.VIEW_ID_TITLE)!!.text.toString() })
+    }
+
+    @Test
+    fun repeatHabitStartedBeforeASpringClockChangeCanBeTickedOnItsDay() {
+        // A zone on summer time today that was on winter time on the habit's start date.
+        val (zone, start) = listOf(ZoneId.of("America/New_York") to "01/03/2025", ZoneId.of("Australia/Sydney") to "01/07/2025")
+            .first { (zone, _) -> TimeZone.getTimeZone(zone).inDaylightTime(Date.from(LocalDate.now(zone).atStartOfDay(zone).toInstant())) }
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        try {
+            val format = DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.ENGLISH)
+            val day = LocalDate.now(zone)
+            // Due every n days from the start, n being the days up to today: due today.
+            val n = ChronoUnit.DAYS.between(LocalDate.parse(start, format), day)
+            ReactTestApp.setItem("isSubscribed", "true")
+            ReactTestApp.setItem("HABITS", """[{"id":"h1","name":"read","dayType":"repeat","repeatDays":$n,"startDate":"$start"}]""")
+            val id = host.createWidgets(HabitList::class.java, R.layout.habit_list, 1)[0]
+            val row = children(host.getViewFor(id).findViewById(R.id.habit_list_rows)).single()
+            children(row.findViewById(R.id.VIEW_ID_WEEK_CONTAINER)).last().findViewById<TextView>(R.id.VIEW_ID_DAY)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, JSONArray(prefs.getString("HABITS", null)).getJSONObject(0).optJSONObject("userActivity")?.opt(day.format(format)))
+        } finally {
+            TimeZone.setDefault(saved)
+        }
     }
 
     @Test
