@@ -164,7 +164,7 @@ class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext?) : Reac
             val dayOfWeek = calendar.get(java.util.Calendar.DAY_OF_WEEK)
             // Calendar counts Sunday as 1 through Saturday as 7. Here Monday is 1 and Sunday is 7,
             // so Sunday (1) becomes "7" and Monday (2) becomes "1".
-            val weekdayKey = (if (dayOfWeek == 1) 7 else dayOfWeek - 1).toString()
+            val weekdayKey = (if (dayOfWeek == java.util.Calendar.SUNDAY) 7 else dayOfWeek - 1).toString()
 
             if (!weekdays.containsKey(weekdayKey)) {
                 weekdays[weekdayKey] = mutableMapOf()
@@ -220,7 +220,7 @@ class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext?) : Reac
                         if (isWithinRange(time, startTime, endTime)) {
                             // Only the first four timeConfig entries have a bucket; later entries
                             // are skipped. The first range that matches wins.
-                            val tr_key = when (index) {
+                            val timeRangeKey = when (index) {
                                 0 -> "Morning"
                                 1 -> "Afternoon"
                                 2 -> "Evening"
@@ -232,7 +232,7 @@ class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext?) : Reac
                                 val moodData = moodMap.getMap(moodType)
                                 if (moodData?.hasKey("score") == true) {
                                     val score = moodData.getInt("score")
-                                    val trItem = timeRangeData[tr_key]!!
+                                    val trItem = timeRangeData[timeRangeKey]!!
                                     
                                     trItem["count"] = (trItem["count"] as Int) + 1
                                     (trItem["moods"] as MutableMap<String, Boolean>)[score.toString()] = true
@@ -294,7 +294,7 @@ class MoodAllTimeStatisticsModule(reactContext: ReactApplicationContext?) : Reac
                 if (moodMap.hasKey(type)) {
                     val moodType = moodMap.getMap(type) ?: return@forEach
 
-                    if (moodType?.hasKey("score") == true) {
+                    if (moodType.hasKey("score")) {
                         val score = moodType.getInt("score")
                         totalCount += count
                         totalAverage += score * count

@@ -168,7 +168,7 @@ class MoodMonthStatisticsModule(reactContext: ReactApplicationContext?) :
                 var dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) // 1-7 (Sunday-Saturday)
                 // Sunday (1) becomes 7 and Monday (2) becomes 1, so weekday keys run "1" to "7"
                 // starting on Monday.
-                dayOfWeek = if (dayOfWeek == 1) 7 else dayOfWeek - 1 // Adjust to 1-7 (Monday-Sunday)
+                dayOfWeek = if (dayOfWeek == Calendar.SUNDAY) 7 else dayOfWeek - 1 // Adjust to 1-7 (Monday-Sunday)
 
                 // Day wise mood counts
                 val dayKey = dayOfWeek.toString()
@@ -335,8 +335,8 @@ class MoodMonthStatisticsModule(reactContext: ReactApplicationContext?) :
                 // score, 0 / 0 gives NaN, toInt() turns that into 0, the score list is empty, and
                 // the date gets "".
                 val averageScore = totalScore.toDouble() / totalCount
-                val averageScoreRounded = averageScore.toInt()
-                val closestScore = getClosestScore(averageScoreRounded, scores)
+                val averageScoreTruncated = averageScore.toInt()
+                val closestScore = getClosestScore(averageScoreTruncated, scores)
                 val moodName = REV_MOOD_MASTER_LIST[closestScore] ?: ""
                 trendData.putString(date, moodName)
             } else {

@@ -29,7 +29,7 @@ class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaM
     }
 
     private fun processMoodStreaks(moodList: ReadableArray): WritableMap {
-        val zFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.ENGLISH)
+        val dateFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.ENGLISH)
         val length = moodList.size()
 
         if (length == 0) {
@@ -39,7 +39,7 @@ class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaM
             }
         }
 
-        // Step 1: Collect and deduplicate date strings
+        // Collect and deduplicate date strings
         val dateSet = mutableSetOf<String>()
         for (i in 0 until moodList.size()) {
             // Entries without a map or a "date" string are skipped, and the set keeps each day
@@ -47,17 +47,17 @@ class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaM
             moodList.getMap(i)?.getString("date")?.let { dateSet.add(it) }
         }
 
-        // Step 2: Parse strings to LocalDate and sort them ascending
-        val moodDatesPlain = dateSet.mapNotNull { dateStr ->
+        // Parse strings to LocalDate and sort them ascending
+        val parsedDates = dateSet.mapNotNull { dateStr ->
             try {
-                LocalDate.parse(dateStr, zFormatter) to dateStr
+                LocalDate.parse(dateStr, dateFormatter) to dateStr
             } catch (e: Exception) {
                 // Strings that do not match dd/MM/yyyy are silently dropped.
                 null
             }
         }.sortedWith(DateAscComparator())
 
-        val uniqueDates = moodDatesPlain.map { it.second }
+        val uniqueDates = parsedDates.map { it.second }
 
         // Input where every date fails to parse gets the same empty result as an empty list.
         if (uniqueDates.isEmpty()) {
@@ -67,8 +67,8 @@ class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaM
             }
         }
 
-        // Step 3: Find and rank streaks
-        val streaks = findDailyStreaks(uniqueDates, zFormatter)
+        // Find and rank streaks
+        val streaks = findDailyStreaks(uniqueDates, dateFormatter)
         // The sort is stable, so streaks of equal length keep their date order.
         val top5 = streaks
             .sortedWith(StreakLengthDescComparator())
@@ -76,20 +76,20 @@ class MoodStreakModule(context: ReactApplicationContext) : ReactContextBaseJavaM
 
         // Stays 0 when no run reaches two days.
         var max = 0
-        val sandboxList = Arguments.createArray()
+        val streakList = Arguments.createArray()
 
         top5.forEach { streak ->
             if (streak.third > max) max = streak.third
-            sandboxList.pushMap(Arguments.createMap().apply {
-                putString("startDate", streak.first.format(zFormatter))
-                putString("endDate", streak.second.format(zFormatter))
+            streakList.pushMap(Arguments.createMap().apply {
+                putString("startDate", streak.first.format(dateFormatter))
+                putString("endDate", streak.second.format(dateFormatter))
                 putInt("count", streak.third)
             })
         }
 
         return Arguments.createMap().apply {
             putInt("count", max)
-            putArray("list", sandboxList)
+            putArray("list", streakList)
         }
     }
 

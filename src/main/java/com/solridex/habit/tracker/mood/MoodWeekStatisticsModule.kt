@@ -85,7 +85,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
 
         // Seeded with all ten names so the "dates" output always lists every mood, zeros included.
         // A moodType outside these names is still added when counted.
-        val weekdayFreq: MutableMap<String, Int> = mutableMapOf(
+        val moodFreq: MutableMap<String, Int> = mutableMapOf(
             "Awful" to 0, "Sad" to 0,
             "Tired" to 0, "Stressed" to 0,
             "Sick" to 0, "Neutral" to 0,
@@ -125,7 +125,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
                 var dayKey = calendar.get(Calendar.DAY_OF_WEEK)
 
                 // Changing the dayKey to be compatible with Iso
-                if (dayKey == 1) dayKey = 7
+                if (dayKey == Calendar.SUNDAY) dayKey = 7
                 else dayKey -= 1
                 
                 if (!weekdays.containsKey(dayKey.toString())) {
@@ -141,8 +141,8 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
                 val countsForDate = dates[date]!!
                 countsForDate[moodType] = (countsForDate[moodType] ?: 0) + 1
 
-                // Update weekdayFreq
-                weekdayFreq[moodType] = (weekdayFreq[moodType] ?: 0) + 1
+                // Update moodFreq
+                moodFreq[moodType] = (moodFreq[moodType] ?: 0) + 1
 
                 // Update scoreCurrWeek
                 if(moodMap.hasKey(moodType)){
@@ -226,7 +226,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
 
         // processing the moodFreq for calculation of the overall freq of the moods. [total, moodTypeFrequency]
         val convertedFreq: WritableArray = Arguments.createArray()
-        for ((moodType, frequency) in weekdayFreq) {
+        for ((moodType, frequency) in moodFreq) {
             if (frequency > 0 && moodMap.hasKey(moodType) && moodMap.getMap(moodType)?.hasKey("score") == true) {
                 moodMap.getMap(moodType)?.let { moodItem ->
                     val newEntry: WritableMap = Arguments.createMap()
@@ -247,7 +247,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
 
             // The icon string is looked up as a mood type name, so a mood stays listed if it is
             // active or was recorded this week.
-            if (moodObj.getBoolean("active") || (weekdayFreq[moodIcon] ?: 0) > 0) {
+            if (moodObj.getBoolean("active") || (moodFreq[moodIcon] ?: 0) > 0) {
                 moodsMapping.pushString(moodIcon)
             }
         }
@@ -302,7 +302,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
 
         // Overall mood counts for the week
         val combinedMap = Arguments.createMap()
-        for ((key, value) in weekdayFreq) {
+        for ((key, value) in moodFreq) {
             combinedMap.putInt(key, value)
         }
         // This key holds per-mood totals for the week. Per-date counts go under "trend".
@@ -352,7 +352,7 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
         result.putInt("tagsCount", totalOverallTagCount)
 
         // Convert timeRangeMap to WritableMap
-        val timeRangeArray = Arguments.createMap()
+        val timeRangeResult = Arguments.createMap()
         for ((key, value) in timeRangeMap) {
             val wmTimeRange = Arguments.createMap()
             wmTimeRange.putInt("count", value!!["count"] as Int)
@@ -363,9 +363,9 @@ class MoodWeekStatisticsModule(context: ReactApplicationContext?) :
                 wmMoods.putBoolean(score, true)
             }
             wmTimeRange.putMap("moods", wmMoods)
-            timeRangeArray.putMap(key, wmTimeRange)
+            timeRangeResult.putMap(key, wmTimeRange)
         }
-        result.putMap("timeRange", timeRangeArray)
+        result.putMap("timeRange", timeRangeResult)
 
         return result
     }

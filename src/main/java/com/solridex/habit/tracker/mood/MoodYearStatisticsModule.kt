@@ -137,13 +137,13 @@ class MoodYearStatisticsModule(reactContext: ReactApplicationContext?) :
     // Generate calendar dates
     val calendarDates = mutableMapOf<String, Boolean>()
     val lastYearCalendarDates = mutableMapOf<String, Boolean>()
-    val averageMoodMonthData = mutableMapOf<String, Boolean>()
+    val yearMonths = mutableMapOf<String, Boolean>()
 
     calendar.time = yearStartDate
     // Twelve "MM yy" keys from yearStart's month. The map keeps insertion order, so trendData is
     // built in month order.
     for (i in 0 until 12) {
-      averageMoodMonthData[displayFormat.format(calendar.time)] = true
+      yearMonths[displayFormat.format(calendar.time)] = true
       calendar.add(Calendar.MONTH, 1)
     }
 
@@ -340,7 +340,7 @@ class MoodYearStatisticsModule(reactContext: ReactApplicationContext?) :
 
     // Process trendData
     val trendData = Arguments.createMap()
-    for (date in averageMoodMonthData.keys) {
+    for (date in yearMonths.keys) {
       if (monthMoodCount.containsKey(date)) {
         val monthItemCount = monthMoodCount[date]!!
         val dateScoresArray = mutableListOf<Int>()
@@ -468,11 +468,11 @@ class MoodYearStatisticsModule(reactContext: ReactApplicationContext?) :
         val slotMap = Arguments.createMap()
         slotMap.putInt("count", slot["count"] as Int)
         slotMap.putInt("score", slot["score"] as Int)
-        val movesMap = Arguments.createMap()
+        val moodsMap = Arguments.createMap()
         for ((score, _) in (slot["moods"] as Map<String, Boolean>)) {
-          movesMap.putBoolean(score, true)
+          moodsMap.putBoolean(score, true)
         }
-        slotMap.putMap("moods", movesMap)
+        slotMap.putMap("moods", moodsMap)
         timeRangeMap.putMap(timeLabel, slotMap)
       }
       putMap("timeRange", timeRangeMap)
