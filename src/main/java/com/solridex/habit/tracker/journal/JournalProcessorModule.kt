@@ -64,8 +64,8 @@ class JournalProcessorModule(
 
             // A missing date or time becomes "" so the trimmed "date time" below falls back to the
             // date alone.
-            val dateStr = "${item.getString("date") ?: ""}"
-            val timeStr = "${item.getString("time") ?: ""}"
+            val dateStr = item.getString("date") ?: ""
+            val timeStr = item.getString("time") ?: ""
             val createdAtStr = item.getString("createdAt")
 
             // Entries with no parseable date are dropped from every count in this first pass.

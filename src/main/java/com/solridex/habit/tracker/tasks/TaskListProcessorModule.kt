@@ -14,7 +14,6 @@ import com.facebook.react.bridge.WritableMap
 
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Locale
 
 class TaskListProcessorModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
@@ -68,7 +67,6 @@ class TaskListProcessorModule(reactContext: ReactApplicationContext) : ReactCont
             putString("error", "Invalid current date")
         }
 
-        val calendar = Calendar.getInstance()
         val filteredTasks = mutableListOf<WritableMap>()
         val categoryMap = mutableMapOf<String, WritableMap>()
 
