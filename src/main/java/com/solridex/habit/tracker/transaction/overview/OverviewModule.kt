@@ -17,7 +17,7 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     @ReactMethod
     fun heavyCalculation(
-        value: ReadableArray,
+        transactions: ReadableArray,
         currentDate: String,
         startWeek: String,
         endWeek: String,
@@ -74,9 +74,9 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 val start = LocalDateTime.parse(startWeek, dateFormatter)
                 val end = LocalDateTime.parse(endWeek, dateFormatter)
 
-                for (i in 0 until value.size()) {
-                    val th = value.getMap(i) ?: continue
-                    val startDate = th.getString("startDate") ?: continue
+                for (i in 0 until transactions.size()) {
+                    val transaction = transactions.getMap(i) ?: continue
+                    val startDate = transaction.getString("startDate") ?: continue
 
                     // A startDate that does not match the pattern throws and rejects the whole
                     // batch. The same happens with the week bounds.
@@ -84,20 +84,20 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
                     val dateString = date.format(standardDateFormatter)
 
-                    val transferId = if (th.hasKey("transferId") && !th.isNull("transferId")) th.getString(
+                    val transferId = if (transaction.hasKey("transferId") && !transaction.isNull("transferId")) transaction.getString(
                         "transferId"
                     ) else null
                     // getBoolean throws when isPending is absent or null, which also rejects the
                     // batch.
-                    val isPending = if (th.getBoolean("isPending")) 1 else 0
-                    val type = th.getString("type") ?: continue
+                    val isPending = if (transaction.getBoolean("isPending")) 1 else 0
+                    val type = transaction.getString("type") ?: continue
 
                     val subCategoryId =
-                        if (th.hasKey("subCategoryId") && !th.isNull("subCategoryId")) th.getString(
+                        if (transaction.hasKey("subCategoryId") && !transaction.isNull("subCategoryId")) transaction.getString(
                             "subCategoryId"
                         ) ?: "" else ""
                     var categoryId =
-                        if (th.hasKey("categoryId") && !th.isNull("categoryId")) th.getString("categoryId") ?: "" else ""
+                        if (transaction.hasKey("categoryId") && !transaction.isNull("categoryId")) transaction.getString("categoryId") ?: "" else ""
                     // A blank category falls back to the bucket named after the type. Because of
                     // this, income and expense rows without a category still land in a category
                     // entry.
@@ -105,9 +105,9 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
                     // An amount that is missing or fails to parse counts as 0.0. The row is still
                     // processed and can create zero-total category entries.
-                    val amount = th.getString("amount")?.let { it.toDoubleOrNull() } ?: 0.0
-                    val accountId = if (th.hasKey("accountId") && !th.isNull("accountId")) th.getString("accountId") else null
-                    val toAccountId = if (th.hasKey("toAccountId") && !th.isNull("toAccountId")) th.getString("toAccountId") else null
+                    val amount = transaction.getString("amount")?.toDoubleOrNull() ?: 0.0
+                    val accountId = if (transaction.hasKey("accountId") && !transaction.isNull("accountId")) transaction.getString("accountId") else null
+                    val toAccountId = if (transaction.hasKey("toAccountId") && !transaction.isNull("toAccountId")) transaction.getString("toAccountId") else null
 
                     fun addToSection(sectionMap: MutableMap<String, Any>) {
                         @Suppress("UNCHECKED_CAST")
@@ -194,7 +194,7 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                     } else {
                         // The original row is returned unchanged. Pending rows are kept out of
                         // every section and every balance.
-                        pendingList.pushMap(th)
+                        pendingList.pushMap(transaction)
                     }
                 }
 
@@ -246,7 +246,7 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
                     // Parse initial balance
                     val initialRaw = account.getString("initialBalance")
-                    val initialBalance = initialRaw?.let { it.toDoubleOrNull() } ?: 0.0
+                    val initialBalance = initialRaw?.toDoubleOrNull() ?: 0.0
 
                     // Initial balances of every account are added, whether the account is included
                     // or excluded.
@@ -267,7 +267,7 @@ class OverviewModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                     if (isPending) continue
 
                     // Parse amount
-                    val amountValue = raw.getString("amount")?.let { it.toDoubleOrNull() } ?: 0.0
+                    val amountValue = raw.getString("amount")?.toDoubleOrNull() ?: 0.0
 
                     val type = raw.getString("type") ?: ""
                     // getString returns null for a key present with a null value, so the
