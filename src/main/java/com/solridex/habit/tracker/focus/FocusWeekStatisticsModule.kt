@@ -227,7 +227,7 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
             }
 
             // Process current week data
-            if (date!! >= startDate && date <= endDateWithTime) {
+            if (date >= startDate && date <= endDateWithTime) {
                 if (!dailyData.containsKey(dayKey)) {
                     dailyData[dayKey] = mutableMapOf(
                         "focus" to 0,
@@ -425,7 +425,7 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
         // Calculate streak data
         val streakData = calculateStreakData(dailyData24h, goal, restDays, format, calendar, weekStart, weekEnd)
 
-        val result = Arguments.createMap().apply {
+        return Arguments.createMap().apply {
             // statistics summary
             putMap("summary", Arguments.createMap().apply {
                 putInt("totalFocusTime", totalFocusTime)
@@ -496,8 +496,6 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
             // streak data (calculated for week period only)
             putMap("streakData", streakData)
         }
-
-        return result
     }
 
     /**
@@ -522,7 +520,7 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
         for (i in 0 until restDays.size()) {
             val restDay = restDays.getInt(i)
             // Convert JavaScript day (0=Sunday) to Calendar day (1=Sunday, 2=Monday, etc.)
-            val calendarDay = if (restDay == 0) 1 else restDay + 1
+            val calendarDay = if (restDay == 0) Calendar.SUNDAY else restDay + 1
             restDaysSet.add(calendarDay)
         }
 
@@ -542,9 +540,9 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
             if (!restDaysSet.contains(dayOfWeek)) {
                 currentTotalWorkdays++
                 val dateStr = format.format(currentWeekCalendar.time)
-                val totalMinutes = dailyData[dateStr] ?: 0
+                val totalSeconds = dailyData[dateStr] ?: 0
                 // A workday is met when its completed focus total is above zero and reaches the goal.
-                if (totalMinutes > 0 && totalMinutes >= goal * 60) {
+                if (totalSeconds > 0 && totalSeconds >= goal * 60) {
                     currentDaysGoalMet++
                 }
             }
@@ -570,21 +568,19 @@ class FocusWeekStatisticsModule(reactContext: ReactApplicationContext) : ReactCo
             if (!restDaysSet.contains(dayOfWeek)) {
                 prevTotalWorkdays++
                 val dateStr = format.format(prevWeekCalendar.time)
-                val totalMinutes = dailyData[dateStr] ?: 0
-                if (totalMinutes > 0 && totalMinutes >= goal * 60) {
+                val totalSeconds = dailyData[dateStr] ?: 0
+                if (totalSeconds > 0 && totalSeconds >= goal * 60) {
                     prevDaysGoalMet++
                 }
             }
             prevWeekCalendar.add(Calendar.DAY_OF_YEAR, 1)
         }
 
-        val streakData = Arguments.createMap().apply {
+        return Arguments.createMap().apply {
             putInt("daysGoalMetInPeriod", currentDaysGoalMet)
             putInt("totalWorkdaysInPeriod", currentTotalWorkdays)
             putInt("prevDaysGoalMetInPeriod", prevDaysGoalMet)
             putInt("prevTotalWorkdaysInPeriod", prevTotalWorkdays)
         }
-
-        return streakData
     }
 }

@@ -635,7 +635,7 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
 
         // Count workdays with focus time in current year
         var daysGoalMetInPeriod = 0
-        for ((dateStr, minutes) in dailyData) {
+        for ((dateStr, seconds) in dailyData) {
             // Keys parse back to local midnight with the same formatter that produced them. A day
             // counts when it is not a rest day and its total is above zero and reaches the goal.
             val date = dateFormatter.parse(dateStr) ?: continue
@@ -643,7 +643,7 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
                 val dayCal = Calendar.getInstance()
                 dayCal.time = date
                 val dayOfWeek = dayCal.get(Calendar.DAY_OF_WEEK)
-                if (!restDaysSet.contains(dayOfWeek) && minutes > 0 && minutes >= overachieveGoal * 60) {
+                if (!restDaysSet.contains(dayOfWeek) && seconds > 0 && seconds >= overachieveGoal * 60) {
                     daysGoalMetInPeriod++
                 }
             }
@@ -675,13 +675,13 @@ class FocusYearStatisticsModule(reactContext: ReactApplicationContext) :
 
         // Count workdays with focus time in previous year
         var prevYearDaysGoalMetInPeriod = 0
-        for ((dateStr, minutes) in dailyData) {
+        for ((dateStr, seconds) in dailyData) {
             val date = dateFormatter.parse(dateStr) ?: continue
             if (date >= prevYearStartDate && date <= prevYearEndDate) {
                 val dayCal = Calendar.getInstance()
                 dayCal.time = date
                 val dayOfWeek = dayCal.get(Calendar.DAY_OF_WEEK)
-                if (!restDaysSet.contains(dayOfWeek) && minutes > 0 && minutes >= overachieveGoal * 60) {
+                if (!restDaysSet.contains(dayOfWeek) && seconds > 0 && seconds >= overachieveGoal * 60) {
                     prevYearDaysGoalMetInPeriod++
                 }
             }
