@@ -142,7 +142,7 @@ class FocusDayStatisticsModule(reactContext: ReactApplicationContext) : ReactCon
         var shortBreakCount = 0
         var longBreakCount = 0
 
-        var yesterdayTotalTime = 0
+        var yesterdayFocusTime = 0
         var yesterdayShortBreakTime = 0
         var yesterdayLongBreakTime = 0
 
@@ -268,7 +268,7 @@ class FocusDayStatisticsModule(reactContext: ReactApplicationContext) : ReactCon
                     }
 
                     when (sessionType) {
-                        FOCUS_SESSION_TYPE["focus"] -> yesterdayTotalTime += duration
+                        FOCUS_SESSION_TYPE["focus"] -> yesterdayFocusTime += duration
                         FOCUS_SESSION_TYPE["shortBreak"] -> yesterdayShortBreakTime += duration
                         FOCUS_SESSION_TYPE["longBreak"] -> yesterdayLongBreakTime += duration
                     }
@@ -294,7 +294,7 @@ class FocusDayStatisticsModule(reactContext: ReactApplicationContext) : ReactCon
         var finalYesterdayTotalTime = 0
         // The !! holds because these keys are constants in FOCUS_SESSION_TYPE.
         if (selectedTypesSet.contains(FOCUS_SESSION_TYPE["focus"]!!)) {
-            finalYesterdayTotalTime += yesterdayTotalTime
+            finalYesterdayTotalTime += yesterdayFocusTime
         }
         if (selectedTypesSet.contains(FOCUS_SESSION_TYPE["shortBreak"]!!)) {
             finalYesterdayTotalTime += yesterdayShortBreakTime

@@ -489,7 +489,7 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 			putString("direction", trendDirection)
 		}
 
-		val resultMap = Arguments.createMap().apply {
+		return Arguments.createMap().apply {
 			putMap("summary", summaryMap)
 			putMap("trends", trendsMap)
 			putMap("dailyData", Arguments.createMap().apply {
@@ -551,8 +551,6 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 				calendar
 			))
 		}
-
-		return resultMap
 	}
 
 	private fun getFirstDayOfWeek(date: Date, firstDayOfWeek: Int, dateFormat: SimpleDateFormat): String {
@@ -574,7 +572,7 @@ class FocusMonthStatisticsModule(reactContext: ReactApplicationContext) : ReactC
 			for (i in 0 until restDays.size()) {
 				val day = restDays.getInt(i)
 				// Both branches give day + 1, mapping 0..6 to 1..7.
-				add(if (day == 0) 1 else day + 1)
+				add(if (day == 0) Calendar.SUNDAY else day + 1)
 			}
 		}
 	}
