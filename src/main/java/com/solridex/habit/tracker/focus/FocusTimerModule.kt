@@ -598,7 +598,7 @@ class FocusTimerModule(reactContext: ReactApplicationContext) : ReactContextBase
      * Helper: Convert WritableMap to JSON string
      */
     private fun mapToJson(map: ReadableMap): String {
-        val json = org.json.JSONObject()
+        val json = JSONObject()
         val iterator = map.keySetIterator()
 
         while (iterator.hasNextKey()) {
@@ -608,7 +608,7 @@ class FocusTimerModule(reactContext: ReactApplicationContext) : ReactContextBase
                 // Every number is written as a double. Arrays and nested maps are dropped.
                 ReadableType.Number -> json.put(key, map.getDouble(key))
                 ReadableType.Boolean -> json.put(key, map.getBoolean(key))
-                ReadableType.Null -> json.put(key, org.json.JSONObject.NULL)
+                ReadableType.Null -> json.put(key, JSONObject.NULL)
                 else -> {}
             }
         }
@@ -625,7 +625,7 @@ class FocusTimerModule(reactContext: ReactApplicationContext) : ReactContextBase
         // On a parse error the map built so far is returned, possibly empty. Callers that then
         // read required keys from it will throw.
         try {
-            val jsonObject = org.json.JSONObject(json)
+            val jsonObject = JSONObject(json)
             val keys = jsonObject.keys()
 
             while (keys.hasNext()) {
@@ -639,10 +639,10 @@ class FocusTimerModule(reactContext: ReactApplicationContext) : ReactContextBase
                     is Int -> map.putInt(key, value)
                     is Double -> map.putDouble(key, value)
                     is Boolean -> map.putBoolean(key, value)
-                    is org.json.JSONObject -> {
+                    is JSONObject -> {
                         // Nested objects are not handled
                     }
-                    org.json.JSONObject.NULL -> map.putNull(key)
+                    JSONObject.NULL -> map.putNull(key)
                 }
             }
         } catch (e: Exception) {
