@@ -40,8 +40,8 @@ public class HabitCalendarWidgetConfigActivity extends Activity {
      * finishes in that case.
      */
     private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-    private ArrayList habitNames = new ArrayList();
-    private ArrayList habitIds = new ArrayList();
+    private ArrayList<String> habitNames = new ArrayList<>();
+    private ArrayList<String> habitIds = new ArrayList<>();
     private boolean darkMode = true;
 
     /**
@@ -166,7 +166,7 @@ public class HabitCalendarWidgetConfigActivity extends Activity {
         try {
             String habitsJson = prefs.getString("HABITS", "[]");
             JSONArray habitsArray = new JSONArray(habitsJson);
-            List list = new ArrayList();
+            List<JSONObject> list = new ArrayList<>();
             for (int i = 0; i < habitsArray.length(); i++) {
                 JSONObject h = habitsArray.getJSONObject(i);
                 // Archived habits are left out, matching the lookup in
@@ -175,7 +175,7 @@ public class HabitCalendarWidgetConfigActivity extends Activity {
                 list.add(h);
             }
             for (int i = 0; i < list.size(); i++) {
-                JSONObject h = (JSONObject) list.get(i);
+                JSONObject h = list.get(i);
                 String name = h.optString("name");
                 String id = h.optString("id");
                 habitNames.add(name);

@@ -55,7 +55,7 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
 
         // Draws edge to edge. API 30 and up uses setDecorFitsSystemWindows; older releases need
         // the layout flags instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
 
         } else {
@@ -65,9 +65,9 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
         }
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
-        if (Build.VERSION.SDK_INT >= 29) {
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(false);
         }
 
@@ -99,14 +99,14 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
         if (!darkMode) {
             // The flag is ORed into the existing visibility so the layout flags set above on older
             // releases are kept.
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x00002000); // LIGHT_STATUS_BAR
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
 
         findViewById(ViewIds.configureRoot).setBackgroundColor(backgroundColor);
 
-        LinearLayout root = findViewById(ViewIds.headerLayout);
-        root.setBackgroundColor(backgroundColor);
+        LinearLayout header = findViewById(ViewIds.headerLayout);
+        header.setBackgroundColor(backgroundColor);
 
 // Title
         TextView titleView = findViewById(ViewIds.titleText);
@@ -121,7 +121,7 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
         descView.setTextColor(textSecondary);
 
 // Main layout background
-        ((LinearLayout) findViewById(ViewIds.contentLayout)).setBackgroundColor(backgroundColor);
+        findViewById(ViewIds.contentLayout).setBackgroundColor(backgroundColor);
 
 // Options container (LinearLayout with rounded bg)
         containerLayout = findViewById(ViewIds.optionsContainer);
@@ -139,7 +139,7 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
         infoText.setTextColor(textSecondary);
 
 // Submit button container
-        ((LinearLayout) findViewById(ViewIds.buttonContainer)).setBackgroundColor(backgroundColor);
+        findViewById(ViewIds.buttonContainer).setBackgroundColor(backgroundColor);
 
 // Submit button
         Button submitButton = findViewById(ViewIds.submitButton);

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -48,7 +49,7 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
      * Holds habit id strings. It is seeded from the stored selection, so reopening the screen
      * keeps earlier choices.
      */
-    private Set selectedHabits = new HashSet();
+    private Set<String> selectedHabits = new HashSet<>();
 
     /**
      * Stays INVALID_APPWIDGET_ID unless the launching intent carries a widget id, and onCreate
@@ -63,7 +64,7 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
      */
     private int dpToPx(int value) {
         float density = this.getResources().getDisplayMetrics().density;
-        return Math.round((float)value * density);
+        return Math.round(value * density);
     }
 
     private void onHabitChecked(String habitId, CompoundButton buttonView, boolean isChecked) {
@@ -128,22 +129,22 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
         if(window == null) {
             this.finish();
         } else {
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false);
             } else {
-                window.getDecorView().setSystemUiVisibility(1792);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
 
             // Transparent bars with contrast enforcement off let the background color show behind
             // the system bars.
-            window.setStatusBarColor(0);
-            window.setNavigationBarColor(0);
-            if(Build.VERSION.SDK_INT >= 29) {
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.TRANSPARENT);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.setNavigationBarContrastEnforced(false);
             }
 
             this.setContentView(ResourceIds.layoutWidgetHabitSelector);
-            SharedPreferences prefs = this.getSharedPreferences("group.habit.tracker", 0);
+            SharedPreferences prefs = this.getSharedPreferences("group.habit.tracker", Context.MODE_PRIVATE);
             String mode = prefs.getString("mode", "dark");
             String lang = prefs.getString("lang", "en");
             JSONObject langData = loadLanguage(this, lang);
@@ -157,34 +158,34 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
             View decorView = window.getDecorView();
             // ORs an extra flag into the current visibility bits, so the flags set above are kept.
             if(!this.darkMode) {
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
 
             View root = this.findViewById(ViewIds.selectorRoot);
             root.setBackgroundColor(bgColor);
-            LinearLayout headerContainer = (LinearLayout)this.findViewById(ViewIds.selectorHeader);
+            LinearLayout headerContainer = this.findViewById(ViewIds.selectorHeader);
             headerContainer.setBackgroundColor(bgColor);
-            TextView headerTitle = (TextView)this.findViewById(ViewIds.selectorTitle);
+            TextView headerTitle = this.findViewById(ViewIds.selectorTitle);
             headerTitle.setText(langData.optString("Select Habits", "Select Habits"));
             headerTitle.setTextColor(textColor);
-            TextView subtitleText = (TextView)this.findViewById(ViewIds.selectorSubtitle);
+            TextView subtitleText = this.findViewById(ViewIds.selectorSubtitle);
             subtitleText.setText(langData.optString("Choose which habits to display in the widget", "Choose which habits to display in the widget"));
             subtitleText.setTextColor(secondaryTextColor);
-            ScrollView scrollView = (ScrollView)this.findViewById(ViewIds.selectorScroll);
+            ScrollView scrollView = this.findViewById(ViewIds.selectorScroll);
             scrollView.setBackgroundColor(bgColor);
-            this.habitListLayout = (LinearLayout)this.findViewById(ViewIds.habitListContainer);
+            this.habitListLayout = this.findViewById(ViewIds.habitListContainer);
             // In dark mode the card ignores cardColor and uses a fixed color.
             int cardBg = this.darkMode ? Color.parseColor("#2C2C2E"):cardColor;
             GradientDrawable cardBackground = new GradientDrawable();
             cardBackground.setColor(cardBg);
-            cardBackground.setCornerRadius((float)this.dpToPx(12));
+            cardBackground.setCornerRadius(this.dpToPx(12));
             this.habitListLayout.setBackground(cardBackground);
-            LinearLayout buttonContainer = (LinearLayout)this.findViewById(ViewIds.selectorFooter);
+            LinearLayout buttonContainer = this.findViewById(ViewIds.selectorFooter);
             buttonContainer.setBackgroundColor(bgColor);
-            this.applyButton = (Button)this.findViewById(ViewIds.applyButton);
+            this.applyButton = this.findViewById(ViewIds.applyButton);
             String applyText = langData.optString("Apply", "Apply");
             this.applyButton.setText(applyText);
-            this.applyButton.setTextColor(-1);
+            this.applyButton.setTextColor(Color.WHITE);
             Intent intent = this.getIntent();
             Bundle extras = intent.getExtras();
             if(extras != null) {
@@ -202,13 +203,13 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
                 String selectedKey = "SELECTED_HABITS_" + this.widgetId;
                 // Ids kept from before may belong to habits no longer listed. They stay in the set
                 // and are saved again on Apply.
-                Set previouslySelected = prefs.getStringSet(selectedKey, new HashSet());
+                Set<String> previouslySelected = prefs.getStringSet(selectedKey, new HashSet<>());
                 this.selectedHabits.addAll(previouslySelected);
 
                 int i;
                 try {
                     JSONArray habits = new JSONArray(habitsJson);
-                    List activeHabits = new ArrayList();
+                    List<JSONObject> activeHabits = new ArrayList<>();
 
                     // Archived habits are dropped first, so the divider and empty-state checks
                     // count only rows that are shown.
@@ -221,13 +222,13 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
                     }
 
                     for(i = 0; i < activeHabits.size(); ++i) {
-                        JSONObject habitObj = (JSONObject)activeHabits.get(i);
+                        JSONObject habitObj = activeHabits.get(i);
                         String habitName = habitObj.optString("name", "Unnamed");
-                        String habitIdx = habitObj.optString("id");
+                        String habitId = habitObj.optString("id");
                         // Dividers go between rows only, never above the first row.
                         if(i > 0) {
                             View divider = new View(this);
-                            android.widget.LinearLayout.LayoutParams dividerParams = new android.widget.LinearLayout.LayoutParams(-1, this.dpToPx(1));
+                            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(1));
                             // The divider is inset 52 dp from the left and spans the rest of the
                             // width.
                             int indent = this.dpToPx(52);
@@ -239,25 +240,25 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
                         }
 
                         LinearLayout row = new LinearLayout(this);
-                        row.setOrientation(0);
-                        row.setGravity(16);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
                         int padH = this.dpToPx(16);
                         int padV = this.dpToPx(12);
                         row.setPadding(padH, padV, padH, padV);
                         int minHeight = this.dpToPx(44);
                         row.setMinimumHeight(minHeight);
                         CheckBox checkBox = new CheckBox(this);
-                        checkBox.setTag(habitIdx);
+                        checkBox.setTag(habitId);
                         ColorStateList colorStateList = ColorStateList.valueOf(StatusColors.blueAccent);
                         checkBox.setButtonTintList(colorStateList);
                         // Checked before the listener is attached, so restoring the state does not
                         // fire onHabitChecked.
-                        if(this.selectedHabits.contains(habitIdx)) {
+                        if(this.selectedHabits.contains(habitId)) {
                             checkBox.setChecked(true);
                         }
 
                         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                            this.onHabitChecked(habitIdx, buttonView, isChecked);
+                            this.onHabitChecked(habitId, buttonView, isChecked);
                         });
                         TextView habitLabel = new TextView(this);
                         habitLabel.setText(habitName);
@@ -265,7 +266,7 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
                         habitLabel.setTextColor(textColor);
                         int leftPad = this.dpToPx(12);
                         habitLabel.setPadding(leftPad, 0, 0, 0);
-                        android.widget.LinearLayout.LayoutParams labelParams = new android.widget.LinearLayout.LayoutParams(0, -2, 1.0F);
+                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
                         habitLabel.setLayoutParams(labelParams);
                         row.addView(checkBox);
                         row.addView(habitLabel);
@@ -288,7 +289,7 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
                         emptyText.setTextSize(17.0F);
                         int emptyPad = this.dpToPx(16);
                         emptyText.setPadding(emptyPad, emptyPad, emptyPad, emptyPad);
-                        emptyText.setGravity(17);
+                        emptyText.setGravity(Gravity.CENTER);
                         this.habitListLayout.addView(emptyText);
                     }
                 } catch(Exception e) {
