@@ -229,14 +229,14 @@ public class HabitCalendarWidgetProvider extends AppWidgetProvider {
                             for (int id : ids) mgr.notifyAppWidgetViewDataChanged(id, ViewIds.calendarGrid);
                         } else { // other progress types: hand off to the app through a deep link
                             String widgetActionType = progressTypeToAction(pt);
-                            Intent flutterIntent = new Intent(Intent.ACTION_VIEW);
-                            flutterIntent.setData(Uri.parse(
+                            Intent activityIntent = new Intent(Intent.ACTION_VIEW);
+                            activityIntent.setData(Uri.parse(
                                 "solridex://widgetAction?id=" + Uri.encode(habitId) + "&date=" + Uri.encode(date) + "&actionType=" + widgetActionType
                             ));
-                            flutterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
                             // broadcast receiver's context.
-                            context.startActivity(flutterIntent);
+                            context.startActivity(activityIntent);
                         }
                         // Only the first non-archived habit with the matching id is handled.
                         break;

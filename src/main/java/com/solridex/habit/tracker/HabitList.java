@@ -130,8 +130,8 @@ public class HabitList extends AppWidgetProvider {
                         Intent intentToOpen = new Intent(Intent.ACTION_VIEW);
                         // The id, day and action type are joined into the query without encoding.
                         // They must therefore contain no '&', '#' or '=' characters.
-                        Uri DeepLink = Uri.parse("solridex://widgetAction?id=" + habitId + "&date=" + day + "&actionType=" + getActionType(progressType));
-                        intentToOpen.setData(DeepLink);
+                        Uri deepLink = Uri.parse("solridex://widgetAction?id=" + habitId + "&date=" + day + "&actionType=" + getActionType(progressType));
+                        intentToOpen.setData(deepLink);
                         intentToOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intentToOpen);
                     }

@@ -117,11 +117,11 @@ public class MoodInsightsWidgetProvider extends AppWidgetProvider {
         String isSubscribed = prefs.getString("isSubscribed", "false");
         boolean hasSubscribed = Boolean.parseBoolean(isSubscribed);
 
-        int backgroundColor = isDarkMode ? DrawableIds.widgetBackgroundDark : DrawableIds.widgetBackgroundLight;
+        int backgroundRes = isDarkMode ? DrawableIds.widgetBackgroundDark : DrawableIds.widgetBackgroundLight;
         int textColor = StatusColors.labelColor(isDarkMode);
         int secondaryTextColor = StatusColors.secondaryLabelColor(isDarkMode);
 
-        views.setInt(ViewIds.widgetRoot, "setBackgroundResource", backgroundColor);
+        views.setInt(ViewIds.widgetRoot, "setBackgroundResource", backgroundRes);
 
         JSONObject lang = loadLanguage(context, selectedLang);
 
@@ -222,7 +222,7 @@ public class MoodInsightsWidgetProvider extends AppWidgetProvider {
         ReadableArray moodTypes = toReadableArray(moodTypesArray);
 
         ReadableMap moodMap = convertMoodTypesToMap(moodTypesArray);
-        Map<String, Integer> localizedColorMap = parseMoodColors(moodTypesArray);
+        Map<String, Integer> moodColorMap = parseMoodColors(moodTypesArray);
         // Passed empty; the widget never reads data points back.
         WritableArray completionDataPoints = Arguments.createArray();
 
@@ -274,7 +274,7 @@ public class MoodInsightsWidgetProvider extends AppWidgetProvider {
                 throw new Exception("Unknown period: " + period);
         }
 
-        fillInsights(result, content, lang, period, localizedColorMap, moodTypesArray);
+        fillInsights(result, content, lang, period, moodColorMap, moodTypesArray);
         return content;
     }
 

@@ -279,12 +279,12 @@ public class TodayWidgetProvider extends AppWidgetProvider {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             views.setPendingIntentTemplate(ViewIds.widgetList, clickPendingIntent);
 
-            int percentBg = isDark ? DrawableIds.widgetBackgroundDark : DrawableIds.widgetBackgroundLight;
+            int widgetBg = isDark ? DrawableIds.widgetBackgroundDark : DrawableIds.widgetBackgroundLight;
             int percentTextColor = isDark ? StatusColors.onAccentLight : StatusColors.textSecondaryLight;
             int subtitleColor = isDark ? Color.parseColor("#8E8E93") : Color.parseColor("#8E8E93");
             int dividerColor = isDark ? Color.parseColor("#5C545458") : Color.parseColor("#1F3C3C43");
 
-            views.setInt(ViewIds.widgetRoot, "setBackgroundResource", percentBg);
+            views.setInt(ViewIds.widgetRoot, "setBackgroundResource", widgetBg);
             views.setTextColor(ViewIds.dateText, subtitleColor);
             views.setInt(ViewIds.headerDivider, "setBackgroundColor", dividerColor);
 
