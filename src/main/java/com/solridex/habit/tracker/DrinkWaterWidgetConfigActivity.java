@@ -71,7 +71,7 @@ public class DrinkWaterWidgetConfigActivity extends Activity {
 
         setContentView(ResourceIds.small_widget_settings_configuration_activity);
 
-        SharedPreferences prefs = getSharedPreferences("group.habit.tracker", 0);
+        SharedPreferences prefs = getSharedPreferences("group.habit.tracker", Context.MODE_PRIVATE);
 
         String rawMode = prefs.getString("mode", "dark");
         String rawLang = prefs.getString("lang", "en");
@@ -155,9 +155,9 @@ public class DrinkWaterWidgetConfigActivity extends Activity {
                 // Divider before item (except first)
                 if (i > 0) {
                     View divider = new View(this);
-                    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
-                    dp.setMargins(dpToPx(16), 0, 0, 0);
-                    divider.setLayoutParams(dp);
+                    LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
+                    dividerLp.setMargins(dpToPx(16), 0, 0, 0);
+                    divider.setLayoutParams(dividerLp);
                     divider.setBackgroundColor(rowDivider);
                     listContainer.addView(divider);
                 }

@@ -271,7 +271,7 @@ public class DrinkWaterWidgetProvider extends AppWidgetProvider {
         // All rows share one template. FLAG_MUTABLE on API 31+ lets each row's fill-in extras
         // (habit_id, day, clickable) be merged into it.
         PendingIntent clickPendingIntent = PendingIntent.getBroadcast(ctx, 0, clickIntent, 
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         views.setPendingIntentTemplate(ViewIds.dayList, clickPendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
