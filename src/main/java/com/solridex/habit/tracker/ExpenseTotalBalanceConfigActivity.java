@@ -125,7 +125,7 @@ public class ExpenseTotalBalanceConfigActivity extends Activity {
 
         if (!isDark) {
             // Dark status bar icons for the light theme
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x00002000);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         JSONObject translations = loadTranslations(lang);

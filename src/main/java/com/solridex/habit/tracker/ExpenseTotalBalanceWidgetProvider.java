@@ -120,13 +120,12 @@ public class ExpenseTotalBalanceWidgetProvider extends AppWidgetProvider {
             String period = loadSavedPeriod(context, appWidgetId);
             BalanceSummary summary = computeSummary(context, prefs, period, translations);
             
-            int currencyColorInt = textColor;
             int textColorSecondary = android.graphics.Color.parseColor("#8E8E93");
             
             views.setTextViewText(ViewIds.totalBalanceLabel, translations.optString("Total Balance", "Total Balance"));
             views.setTextColor(ViewIds.totalBalanceLabel, textColorSecondary);
             views.setTextViewText(ViewIds.totalBalanceValue, summary.formattedBalance);
-            views.setTextColor(ViewIds.totalBalanceValue, currencyColorInt);
+            views.setTextColor(ViewIds.totalBalanceValue, textColor);
             
             views.setTextViewText(ViewIds.netChangeValue, summary.formattedNet);
             views.setTextColor(ViewIds.netChangeValue, summary.netColor);
@@ -167,13 +166,13 @@ public class ExpenseTotalBalanceWidgetProvider extends AppWidgetProvider {
         String transactionsJsonStr = prefs.getString("TRANSACTIONS", "[]");
         String accountsJsonStr = prefs.getString("ACCOUNTS", "[]");
         String currencyJsonStr = prefs.getString("CURRENCY", "{\"code\":\"$\"}");
-        String todayJsonStr = prefs.getString("DAY_OF_WEEK", "0");
+        String firstDayOfWeekStr = prefs.getString("DAY_OF_WEEK", "0");
         
         JSONArray transactions = new JSONArray(transactionsJsonStr);
         JSONArray accounts = new JSONArray(accountsJsonStr);
         JSONObject currencyJson = new JSONObject(currencyJsonStr);
         String currencyCode = currencyJson.optString("code", "$");
-        int dayOfWeek = parseFirstDayOfWeek(todayJsonStr);
+        int firstDayOfWeek = parseFirstDayOfWeek(firstDayOfWeekStr);
         
         // 1. Calculate Total Balance: Sum of current balances of included accounts
         Map<String, Double> accountBalances = buildAccountBalances(accounts, transactions);
@@ -190,7 +189,7 @@ public class ExpenseTotalBalanceWidgetProvider extends AppWidgetProvider {
         summary.totalBalance = totalBalance;
         
         // 2. Calculate Net Change: Income - Expense within period
-        JSONArray filteredTransactions = filterByPeriod(period, transactions, dayOfWeek);
+        JSONArray filteredTransactions = filterByPeriod(period, transactions, firstDayOfWeek);
         double totalIncome = 0.0;
         double totalExpense = 0.0;
         
@@ -290,7 +289,7 @@ public class ExpenseTotalBalanceWidgetProvider extends AppWidgetProvider {
         return balances;
     }
 
-    private static JSONArray filterByPeriod(String period, JSONArray transactions, int dayOfWeek) throws JSONException {
+    private static JSONArray filterByPeriod(String period, JSONArray transactions, int firstDayOfWeek) throws JSONException {
         JSONArray filtered = new JSONArray();
         // Dates are read as day/month/year with a 12-hour clock and AM/PM marker in US locale.
         // Strings that do not match are logged and skipped.
@@ -306,7 +305,7 @@ public class ExpenseTotalBalanceWidgetProvider extends AppWidgetProvider {
                 weekCal.setTime(now);
                 // The stored value counts from 0 while Calendar counts Sunday as 1, so 0 gives
                 // Sunday and 1 gives Monday.
-                weekCal.setFirstDayOfWeek(dayOfWeek + 1); 
+                weekCal.setFirstDayOfWeek(firstDayOfWeek + 1); 
                 weekCal.set(Calendar.DAY_OF_WEEK, weekCal.getFirstDayOfWeek());
                 weekCal.set(Calendar.HOUR_OF_DAY, 0);
                 weekCal.set(Calendar.MINUTE, 0);
