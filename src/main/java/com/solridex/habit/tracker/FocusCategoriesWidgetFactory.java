@@ -25,7 +25,7 @@ class FocusCategoriesWidgetFactory implements RemoteViewsService.RemoteViewsFact
     private int widgetId;
     private String period;
     private boolean isDark;
-    private List items;
+    private List<FocusCategoriesWidgetProvider.CategoryItem> items;
 
     public FocusCategoriesWidgetFactory(Context context, Intent intent) {
         this.context = context;
@@ -77,11 +77,11 @@ class FocusCategoriesWidgetFactory implements RemoteViewsService.RemoteViewsFact
         // Guards against a position beyond the current list.
         if (this.items == null || position >= this.items.size()) return null;
 
-        FocusCategoriesWidgetProvider.CategoryItem category = (FocusCategoriesWidgetProvider.CategoryItem) this.items.get(position);
+        FocusCategoriesWidgetProvider.CategoryItem category = this.items.get(position);
         RemoteViews views = new RemoteViews(this.context.getPackageName(), ResourceIds.focusCategoryRow);
 
         // Colors
-        int textColor = this.isDark ? 0xFFFFFFFF : 0xFF000000;
+        int textColor = this.isDark ? Color.WHITE : Color.BLACK;
         int trackColor = this.isDark ? 0xFF303032 : 0xFFE6E6EB;
         
         // Category color from data (hex or rgba string)

@@ -132,8 +132,8 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
         views.setTextColor(ViewIds.breakTimeValue, textColor);
 
         // Dividers
-        int line = isDark ? 0x26FFFFFF : 0x26000000;
-        views.setInt(ViewIds.divider, "setBackgroundColor", line);
+        int dividerColor = isDark ? 0x26FFFFFF : 0x26000000;
+        views.setInt(ViewIds.divider, "setBackgroundColor", dividerColor);
 
         // Click to open app
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -279,13 +279,11 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
         // For example "3 sessions • 25m avg". The count includes break sessions, while the average
         // covers focus sessions only.
         String sessionSummary = stats.sessionCount + " " + sessionWord + " • " + avgSessionDurationStr + " " + avgWord;
-        // Holds the focused duration text, such as "1h 5m focused". It becomes
-        // WidgetTexts.focusedText.
-        String focusPercentage = focusTimeStr + " " + focusedWord;
+        String focusedText = focusTimeStr + " " + focusedWord;
         String totalTimeLabel = i18n.optString("Total Time", "Total Time");
         String breakTimeLabel = i18n.optString("Break Time", "Break Time");
         
-        return new WidgetTexts(stats, periodTitle, focusTimeStr, focusPercentage, 
+        return new WidgetTexts(stats, periodTitle, focusTimeStr, focusedText, 
             String.valueOf(stats.sessionCount), sessionSummary, totalTimeStr, breakTimeStr, totalTimeLabel, breakTimeLabel);
     }
     
@@ -350,9 +348,8 @@ public class FocusStatsTodayWidgetProvider extends AppWidgetProvider {
             case "allTime":
                 // Set start to January 1, 2000
                 java.util.Calendar start = java.util.Calendar.getInstance();
-                // Month is 0-based, so 0 is January. Sessions before this local start are excluded
-                // even for "allTime".
-                start.set(2000, 0, 1, 0, 0, 0);
+                // Sessions before this local start are excluded even for "allTime".
+                start.set(2000, java.util.Calendar.JANUARY, 1, 0, 0, 0);
                 start.set(java.util.Calendar.MILLISECOND, 0);
                 startMillis = start.getTimeInMillis();
                 // Set end to far future
