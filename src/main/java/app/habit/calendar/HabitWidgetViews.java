@@ -46,7 +46,7 @@ public abstract class HabitWidgetViews {
         }
     }
 
-    public static RemoteViews buildWidget(Context context, JSONObject habit, String theme, String style, int firstWeekDay, JSONArray categories, boolean showBackground) {
+    public static RemoteViews buildWidget(Context context, JSONObject habit, String theme, String today, int firstWeekDay, JSONArray categories, boolean isLast) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), ResourceIds.LAYOUT_HABIT_WIDGET);
         // Only the exact string "dark" selects the dark theme. Any other value is light.
         boolean dark = theme.equals("dark");
@@ -59,13 +59,13 @@ public abstract class HabitWidgetViews {
         rv.setTextViewText(ViewIds.VIEW_ID_TITLE, name.isEmpty() ? "" : name.substring(0,1).toUpperCase() + name.substring(1));
         rv.setTextColor(ViewIds.VIEW_ID_TITLE, StatusColors.labelColor(dark));
 
-         if (showBackground) {
-            rv.setViewVisibility(ViewIds.VIEW_ID_BACKGROUND, View.GONE);
+         if (isLast) {
+            rv.setViewVisibility(ViewIds.VIEW_ID_DIVIDER, View.GONE);
         } else {
-            rv.setViewVisibility(ViewIds.VIEW_ID_BACKGROUND, View.VISIBLE);
-            // Set background color depending on theme
-            int bgColor = dark ? Color.parseColor("#1FFFFFFF") : Color.parseColor("#1F000000");
-            rv.setInt(ViewIds.VIEW_ID_BACKGROUND, "setBackgroundColor", bgColor);
+            rv.setViewVisibility(ViewIds.VIEW_ID_DIVIDER, View.VISIBLE);
+            // Set divider color depending on theme
+            int dividerColor = dark ? Color.parseColor("#1FFFFFFF") : Color.parseColor("#1F000000");
+            rv.setInt(ViewIds.VIEW_ID_DIVIDER, "setBackgroundColor", dividerColor);
         }
 
         // Remove all week cells
@@ -108,8 +108,8 @@ public abstract class HabitWidgetViews {
             String dayNum = dayFormat.format(day.getTime());
             String dateKey = stateFormat.format(day.getTime());
 
-            boolean usable = HabitStyles.verifyHabitCopy(habit, style, dateKey, true);
-            String status = usable ? HabitStyles.getFilteredStyle(habit, dateKey, style, firstWeekDay) : null;
+            boolean usable = HabitStyles.verifyHabitCopy(habit, today, dateKey, true);
+            String status = usable ? HabitStyles.getFilteredStyle(habit, dateKey, today, firstWeekDay) : null;
             // Use null-safe fallback for day background and text color
             int bgRes = getDayBackground(status, dark, usable);
             // Unusable days always use the "disabled" text color. A usable day with no status gets

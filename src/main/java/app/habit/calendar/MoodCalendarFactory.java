@@ -132,8 +132,8 @@ public class MoodCalendarFactory implements RemoteViewsService.RemoteViewsFactor
             // Positions 0..6 are weekday labels. The rest index dayCells, shifted by 7.
             if (position < 7) {
                 RemoteViews row = new RemoteViews(context.getPackageName(), LayoutIds.habit_mood_widget_header_cell);
-                row.setTextViewText(ViewIds.viewIdSmallP, weekdayLabels.get(position));
-                row.setTextColor(ViewIds.viewIdSmallP, headerTextColor);
+                row.setTextViewText(ViewIds.weekdayHeaderText, weekdayLabels.get(position));
+                row.setTextColor(ViewIds.weekdayHeaderText, headerTextColor);
                 return row;
             }
 

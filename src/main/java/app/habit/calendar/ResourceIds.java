@@ -63,7 +63,7 @@ public abstract class ResourceIds {
     public static int todayWidgetLayout = R.layout.today_widget_layout;
     public static int weekdayLayout = R.layout.weekday_layout;
 
-    // Habit statistics / expense / focus area: the budget settings screen and the focus categories widget.
+    // The budget settings screen and the focus categories widget.
     public static int expenseBudgetCategoryConfigLayout = R.layout.expense_budget_category_config_layout;
     public static int focusCategoriesWidget = R.layout.focus_categories_widget;
 }

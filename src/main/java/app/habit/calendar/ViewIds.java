@@ -112,7 +112,7 @@ public abstract class ViewIds {
     public static int dayCellViewSmall = 2131296399;
     public static int viewIdSmallO = 2131296400;
     // Weekday label text view of a header cell
-    public static int viewIdSmallP = 2131296401;
+    public static int weekdayHeaderText = 2131296401;
     public static int viewIdSmallQ = 2131296402;
     public static int viewIdSmallR = 2131296403;
     public static int viewIdSmallS = 2131296410;
@@ -171,7 +171,7 @@ public abstract class ViewIds {
     public static int viewIdR1 = 2131297017;
 
     // Ids of the views the widget and settings layouts hold, from the generated R class.
-    public static int VIEW_ID_BACKGROUND = R.id.VIEW_ID_BACKGROUND;
+    public static int VIEW_ID_DIVIDER = R.id.VIEW_ID_DIVIDER;
     public static int VIEW_ID_CATEGORY_COLOR = R.id.VIEW_ID_CATEGORY_COLOR;
     public static int VIEW_ID_DAY = R.id.VIEW_ID_DAY;
     public static int VIEW_ID_TITLE = R.id.VIEW_ID_TITLE;
@@ -344,6 +344,6 @@ public abstract class ViewIds {
     public static int widget_background = R.id.widget_background;
     public static int widget_root = R.id.widget_root;
 
-    // Habit statistics / expense / focus area: the budget settings screen's list.
+    // The budget settings screen's list.
     public static int budgetList = R.id.budgetList;
 }
