@@ -13,16 +13,16 @@ public abstract class StatusColors {
     public static final int  surfaceGroupedLight  = Color.parseColor("#FFFFFF");
     public static final int  textPrimaryLight     = Color.parseColor("#000000");
     public static final int  textPrimaryDark      = Color.parseColor("#1C1C1E");
-    public static final int  textLabelLight       = Color.parseColor("#000000");
-    public static final int  textLabelDark        = Color.parseColor("#1C1C1E");
-    public static final int  textSecondaryLight   = Color.parseColor("#000000");   // black
+    public static final int  backgroundGroupedDark = Color.parseColor("#000000");
+    public static final int  surfaceGroupedDark   = Color.parseColor("#1C1C1E");
+    public static final int  labelLight           = Color.parseColor("#000000");   // black
     /**
      * In #AARRGGBB the first byte is alpha: 0x99 = 153/255 ≈ 60%, 0x4D = 77/255 ≈ 30%.
      */
-    public static final int  separatorOpaqueLight = Color.parseColor("#993C3C43"); // 60% opaque
+    public static final int  secondaryLabelLight  = Color.parseColor("#993C3C43"); // 60% opaque
     public static final int  separatorLight       = Color.parseColor("#4D3C3C43"); // 30% opaque
-    public static final int  onAccentLight        = Color.parseColor("#FFFFFF"); // white on dark
-    public static final int  onAccentDark         = Color.parseColor("#99EBEBF5"); // 60% white on dark
+    public static final int  labelDark            = Color.parseColor("#FFFFFF"); // white on dark
+    public static final int  secondaryLabelDark   = Color.parseColor("#99EBEBF5"); // 60% white on dark
     public static final int  fillDarkTranslucent  = Color.parseColor("#4DEBEBF5");   // 30% white
     public static final int  fillLight            = Color.parseColor("#1F3C3C43");   // 12% opaque
 
@@ -74,15 +74,11 @@ public abstract class StatusColors {
     public static final int separatorDisabled     = Color.parseColor("#263C3C43");   // 15% separator disabled
     public static final int fillDisabled          = Color.parseColor("#1FEBEBF5");   // 12% dark fill disabled
 
-    // Settings screens: root and card backgrounds, and the top bar, separator and radio tint of
-    // the balance settings screen, in the values their sibling screens use.
+    // Settings screens: root and card backgrounds, and the radio tint of the balance settings
+    // screen.
     public static final int backgroundDark            = Color.parseColor("#000000");
     public static final int cardDark                  = Color.parseColor("#1C1C1E");
     public static final int cardLight                 = Color.parseColor("#FFFFFF");
-    public static final int BACKGROUND_GROUPED_LIGHT  = Color.parseColor("#000000");
-    public static final int GRAY_LIGHT_ALT            = Color.parseColor("#F2F2F7");
-    public static final int SURFACE_GROUPED_LIGHT     = Color.parseColor("#1C1C1E");
-    public static final int TEXT_LABEL_DARK           = Color.parseColor("#FFFFFF");
     public static final int STRAWBERRY_RED            = Color.parseColor("#FF2D55");
 
     // ── ACCENTI ───────────────────────────────────────────────────────────
@@ -97,17 +93,17 @@ public abstract class StatusColors {
     public static final int pinkAccent   = Color.parseColor("#FF2D55");
 
     /**
-     * Dark mode gives white and light mode gives black. The constant names do not follow the mode.
+     * Dark mode gives white and light mode gives black.
      */
     public static int labelColor(boolean isDark) {
-        return isDark ? onAccentLight : textSecondaryLight;
+        return isDark ? labelDark : labelLight;
     }
 
     /**
      * Both results are 60% alpha: a pale tint in dark mode and a dark gray in light mode.
      */
     public static int secondaryLabelColor(boolean isDark) {
-        return isDark ? onAccentDark : separatorOpaqueLight;
+        return isDark ? secondaryLabelDark : secondaryLabelLight;
     }
     // ── STATUS COLORS ─────────────────────────────────────────────────────
 
@@ -153,14 +149,14 @@ public abstract class StatusColors {
         switch (style) {
             case "completed":
             case "success":
-                return darkMode ? onAccentLight : textSecondaryLight;
+                return darkMode ? labelDark : labelLight;
             case "failed":
-                return darkMode ? onAccentLight : textSecondaryLight;
+                return darkMode ? labelDark : labelLight;
             case "pending":
             case "skipped":
-                return darkMode ? onAccentLight : textSecondaryLight;
+                return darkMode ? labelDark : labelLight;
             case "empty":
-                return darkMode ? onAccentLight : textSecondaryLight;
+                return darkMode ? labelDark : labelLight;
             case "failed_blur":
             case "pending_blur":
             case "skipped_blur":
@@ -174,12 +170,12 @@ public abstract class StatusColors {
                 return darkMode ? Color.parseColor("#40EBEBF5") : Color.parseColor("#403C3C43");
             case "today":
             case "current":
-                return darkMode ? onAccentLight : textSecondaryLight;
+                return darkMode ? labelDark : labelLight;
             case "current_blur":
             case "today_blur":
                 return darkMode ? Color.parseColor("#80FFFFFF") : Color.parseColor("#80000000");
             default:
-                return darkMode ? onAccentLight : textSecondaryLight;
+                return darkMode ? labelDark : labelLight;
         }
     }
 }

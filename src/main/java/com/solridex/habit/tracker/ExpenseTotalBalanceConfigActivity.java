@@ -136,8 +136,8 @@ public class ExpenseTotalBalanceConfigActivity extends Activity {
         radioThisYear.setText(translations.optString("This year", "This year"));
         submitButton.setText(translations.optString("Submit", "Submit"));
 
-        int bgColorInt = isDark ? StatusColors.BACKGROUND_GROUPED_LIGHT : StatusColors.GRAY_LIGHT_ALT;
-        int separatorColorInt = isDark ? StatusColors.SURFACE_GROUPED_LIGHT : StatusColors.TEXT_LABEL_DARK;
+        int bgColorInt = isDark ? StatusColors.backgroundGroupedDark : StatusColors.backgroundGroupedLight;
+        int separatorColorInt = isDark ? StatusColors.surfaceGroupedDark : StatusColors.surfaceGroupedLight;
         int textColorInt = StatusColors.labelColor(isDark);
         int textColorSecondary = android.graphics.Color.parseColor("#8E8E93");
 

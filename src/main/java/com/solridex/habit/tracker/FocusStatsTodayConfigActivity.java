@@ -107,8 +107,8 @@ public class FocusStatsTodayConfigActivity extends Activity {
         submitBtn.setText(i18n.optString("Submit", "Submit"));
         
         // Apply theme
-        int bgColor = isDark ? StatusColors.textLabelLight : StatusColors.backgroundGroupedLight;
-        int lineColor = isDark ? StatusColors.textLabelDark : StatusColors.surfaceGroupedLight;
+        int bgColor = isDark ? StatusColors.backgroundGroupedDark : StatusColors.backgroundGroupedLight;
+        int lineColor = isDark ? StatusColors.surfaceGroupedDark : StatusColors.surfaceGroupedLight;
         int textColor = StatusColors.labelColor(isDark);
         int secondaryTextColor = Color.parseColor("#8E8E93");
         background.setBackgroundColor(bgColor);

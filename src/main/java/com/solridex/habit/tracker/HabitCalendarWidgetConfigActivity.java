@@ -115,8 +115,8 @@ public class HabitCalendarWidgetConfigActivity extends Activity {
         // Any stored mode other than "dark" gives the light theme, and a missing value defaults to
         // dark.
         darkMode = modeStr.equals("dark");
-        int bg = darkMode ? StatusColors.textLabelLight : StatusColors.backgroundGroupedLight;
-        int card = darkMode ? StatusColors.textLabelDark : StatusColors.surfaceGroupedLight;
+        int bg = darkMode ? StatusColors.backgroundGroupedDark : StatusColors.backgroundGroupedLight;
+        int card = darkMode ? StatusColors.surfaceGroupedDark : StatusColors.surfaceGroupedLight;
         int textPrimary = StatusColors.labelColor(darkMode);
         int textSecondary = Color.parseColor("#8E8E93");
 

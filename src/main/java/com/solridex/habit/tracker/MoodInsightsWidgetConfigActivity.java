@@ -92,8 +92,8 @@ public class MoodInsightsWidgetConfigActivity extends Activity {
         JSONObject t = loadLanguage(this, langCode);
 
         isDarkMode = mode.equals("dark");
-        int bg = isDarkMode ? StatusColors.textLabelLight : StatusColors.backgroundGroupedLight;
-        int cardColor = isDarkMode ? StatusColors.textLabelDark : StatusColors.surfaceGroupedLight;
+        int bg = isDarkMode ? StatusColors.backgroundGroupedDark : StatusColors.backgroundGroupedLight;
+        int cardColor = isDarkMode ? StatusColors.surfaceGroupedDark : StatusColors.surfaceGroupedLight;
         int textColor = StatusColors.labelColor(isDarkMode);
         int secondaryColor = Color.parseColor("#8E8E93");
 

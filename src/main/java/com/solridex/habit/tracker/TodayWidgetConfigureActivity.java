@@ -91,8 +91,8 @@ public class TodayWidgetConfigureActivity extends AppCompatActivity {
         darkMode = theme.equals("dark");
 
 
-        int backgroundColor = darkMode ? StatusColors.textLabelLight : StatusColors.backgroundGroupedLight;
-        int cardBackground = darkMode ? StatusColors.textLabelDark : StatusColors.surfaceGroupedLight;
+        int backgroundColor = darkMode ? StatusColors.backgroundGroupedDark : StatusColors.backgroundGroupedLight;
+        int cardBackground = darkMode ? StatusColors.surfaceGroupedDark : StatusColors.surfaceGroupedLight;
         int textMain = StatusColors.labelColor(darkMode);
         int textSecondary = Color.parseColor("#8E8E93");
         View decorView = window.getDecorView();

@@ -280,7 +280,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
             views.setPendingIntentTemplate(ViewIds.widgetList, clickPendingIntent);
 
             int percentBg = isDark ? DrawableIds.widgetBackgroundDark : DrawableIds.widgetBackgroundLight;
-            int percentTextColor = isDark ? StatusColors.onAccentLight : StatusColors.textSecondaryLight;
+            int percentTextColor = isDark ? StatusColors.labelDark : StatusColors.labelLight;
             int subtitleColor = isDark ? Color.parseColor("#8E8E93") : Color.parseColor("#8E8E93");
             int dividerColor = isDark ? Color.parseColor("#5C545458") : Color.parseColor("#1F3C3C43");
 
@@ -294,7 +294,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
             int progressBg = isDark ? DrawableIds.progressBackgroundDark :DrawableIds.progressBackgroundLight;
             views.setInt(ViewIds.progressContainer, "setBackgroundResource", progressBg);
             views.setTextColor(ViewIds.listHeader, isDark ? Color.parseColor("#EBEBF5") : Color.parseColor("#3C3C43"));
-            views.setTextColor(ViewIds.messageText, isDark ? StatusColors.onAccentLight : StatusColors.textSecondaryLight);
+            views.setTextColor(ViewIds.messageText, isDark ? StatusColors.labelDark : StatusColors.labelLight);
 
             String appLanguage = prefs.getString("lang", "en");
             Locale locale = HabitWidgetViews.parseLocale(appLanguage);
@@ -412,7 +412,7 @@ public class TodayWidgetProvider extends AppWidgetProvider {
             boolean allDone = total > 0 && completed == total;
             String progressTextValue = allDone ? stringsJson.optString("All Done", "All Done") : percent + "%";
             views.setTextViewText(ViewIds.progressValue, progressTextValue);
-            views.setTextColor(ViewIds.progressValue, allDone ? Color.parseColor("#34C759") : (isDark ? StatusColors.onAccentLight : StatusColors.textSecondaryLight));
+            views.setTextColor(ViewIds.progressValue, allDone ? Color.parseColor("#34C759") : (isDark ? StatusColors.labelDark : StatusColors.labelLight));
             int circleBg = allDone ? DrawableIds.progressCircleDone : DrawableIds.progressCircleDefault;
             views.setInt(ViewIds.progressCircle, "setBackgroundResource", circleBg);
 

@@ -150,8 +150,8 @@ public class WidgetHabitSelectorActivity extends AppCompatActivity {
             // Any mode value other than "dark" is treated as light.
             boolean isDark = mode.equals("dark");
             this.darkMode = isDark;
-            int bgColor = isDark ? StatusColors.textLabelLight:StatusColors.backgroundGroupedLight;
-            int cardColor = isDark ? StatusColors.textLabelDark:StatusColors.surfaceGroupedLight;
+            int bgColor = isDark ? StatusColors.backgroundGroupedDark:StatusColors.backgroundGroupedLight;
+            int cardColor = isDark ? StatusColors.surfaceGroupedDark:StatusColors.surfaceGroupedLight;
             int textColor = StatusColors.labelColor(this.darkMode);
             int secondaryTextColor = Color.parseColor("#8E8E93");
             View decorView = window.getDecorView();
