@@ -23,7 +23,7 @@ public abstract class HabitStyles {
      * de un hábito (completed, failed, pending, current, empty, …).
      * Devuelve null si el hábito no debe mostrarse en ese día.
      */
-    public static String getFilteredStyle(JSONObject h, String day, String todayString, int locale) {
+    public static String getFilteredStyle(JSONObject h, String day, String todayString, int weekStartDay) {
         try {
             // This starts true, so only "some_days_per_period" habits can ever receive a "_blur"
             // style.
@@ -31,9 +31,9 @@ public abstract class HabitStyles {
 
             // === Verificar nTimesPorPeriodo ===
             if (h.optString("dayType", "every_day").equals("some_days_per_period")) {
-                // The locale argument is passed on as the week start index used by getStartOfWeek,
-                // where 0 means Sunday and 1 means Monday.
-                nTimesPorPeriodo = isUnderTimesPerPeriod(h, day, locale);
+                // weekStartDay is the week start index used by getStartOfWeek, where 0 means
+                // Sunday and 1 means Monday.
+                nTimesPorPeriodo = isUnderTimesPerPeriod(h, day, weekStartDay);
             }
 
             JSONObject userActivity = h.optJSONObject("userActivity");
@@ -398,29 +398,29 @@ public abstract class HabitStyles {
     }
 
     /**
-     * Verifica si un hábito aplica a la fecha `today`; si el indicador está activo,
-     * además lo descarta cuando `day` es anterior a `today`.
+     * Verifica si un hábito aplica a la fecha `day`; si el indicador está activo,
+     * además lo descarta cuando `today` es anterior a `day`.
      */
-    public static boolean verifyHabitCopy(JSONObject h, String day, String today, boolean nTimesPorPeriodo) {
+    public static boolean verifyHabitCopy(JSONObject h, String today, String day, boolean rejectFutureDays) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-            Calendar todayObj = Calendar.getInstance();
-            todayObj.setTime(sdf.parse(today));
+            Calendar dayObj = Calendar.getInstance();
+            dayObj.setTime(sdf.parse(day));
 
             Calendar startDate = Calendar.getInstance();
-            startDate.setTime(sdf.parse(h.optString("startDate", day)));
-            if (todayObj.before(startDate)) return false;
+            startDate.setTime(sdf.parse(h.optString("startDate", today)));
+            if (dayObj.before(startDate)) return false;
 
             if (h.has("endDate") && !h.isNull("endDate")) {
                 Calendar habitEndDate = Calendar.getInstance();
                 habitEndDate.setTime(sdf.parse(h.getString("endDate")));
-                if (todayObj.after(habitEndDate)) return false;
+                if (dayObj.after(habitEndDate)) return false;
             }
 
-            Calendar dayObj = Calendar.getInstance();
-            dayObj.setTime(sdf.parse(day));
-            // When the flag is set, days before today are rejected before dayType is consulted.
-            if (nTimesPorPeriodo && dayObj.before(todayObj)) return false;
+            Calendar todayObj = Calendar.getInstance();
+            todayObj.setTime(sdf.parse(today));
+            // When the flag is set, days after today are rejected before dayType is consulted.
+            if (rejectFutureDays && todayObj.before(dayObj)) return false;
 
             String dayType = h.optString("dayType", "every_day");
 
@@ -428,9 +428,8 @@ public abstract class HabitStyles {
                 return true;
             }
 
-            // Weekday rules are evaluated against today, not against day. This maps Monday..Sunday
-            // to 1..7 so that dayOfWeek - 1 indexes WEEKDAYS.
-            int dayOfWeek = (todayObj.get(Calendar.DAY_OF_WEEK) - 1);
+            // This maps Monday..Sunday to 1..7 so that dayOfWeek - 1 indexes WEEKDAYS.
+            int dayOfWeek = (dayObj.get(Calendar.DAY_OF_WEEK) - 1);
             if (dayOfWeek == 0) dayOfWeek = 7;
 
             if (dayType.equals("some_days_of_the_week")) {
@@ -446,7 +445,7 @@ public abstract class HabitStyles {
                 JSONArray monthDays = h.optJSONArray("selectedMonthDays");
                 if (monthDays != null) {
                     for (int j = 0; j < monthDays.length(); j++) {
-                        if (monthDays.getInt(j) == todayObj.get(Calendar.DAY_OF_MONTH)) {
+                        if (monthDays.getInt(j) == dayObj.get(Calendar.DAY_OF_MONTH)) {
                             return true;
                         }
                     }
@@ -459,7 +458,7 @@ public abstract class HabitStyles {
                 // Whole days since startDate: both ends are local midnights, so the millisecond
                 // difference is rounded, as a daylight-saving change makes it an hour off. A
                 // repeatDays of 0 throws inside the try, and the method then returns false.
-                long diff = sdf.parse(today).getTime() - sdf.parse(startDateStr).getTime();
+                long diff = sdf.parse(day).getTime() - sdf.parse(startDateStr).getTime();
                 int daysDiff = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
                 return daysDiff % h.optInt("repeatDays", 1) == 0;
 
@@ -468,8 +467,8 @@ public abstract class HabitStyles {
                 if (annualEvents != null) {
                     for (int j = 0; j < annualEvents.length(); j++) {
                         JSONObject date = annualEvents.getJSONObject(j);
-                        if (date.getInt("day") == todayObj.get(Calendar.DAY_OF_MONTH) &&
-                                date.getInt("month") == (todayObj.get(Calendar.MONTH) + 1)) {
+                        if (date.getInt("day") == dayObj.get(Calendar.DAY_OF_MONTH) &&
+                                date.getInt("month") == (dayObj.get(Calendar.MONTH) + 1)) {
                             return true;
                         }
                     }
@@ -487,20 +486,20 @@ public abstract class HabitStyles {
      * Verifica si un hábito debe mostrarse en el calendario para un día dado,
      * considerando start/end, tipo de repetición y días de la semana/mes/año.
      */
-    public static boolean verifyHabitForCalendar(JSONObject h, String day, String today) {
+    public static boolean verifyHabitForCalendar(JSONObject h, String today, String day) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-            Calendar todayObj = Calendar.getInstance();
-            todayObj.setTime(sdf.parse(today));
+            Calendar dayObj = Calendar.getInstance();
+            dayObj.setTime(sdf.parse(day));
 
             Calendar startDate = Calendar.getInstance();
-            startDate.setTime(sdf.parse(h.optString("startDate", day)));
-            if (todayObj.before(startDate)) return false;
+            startDate.setTime(sdf.parse(h.optString("startDate", today)));
+            if (dayObj.before(startDate)) return false;
 
             if (h.has("endDate") && !h.isNull("endDate")) {
                 Calendar habitEndDate = Calendar.getInstance();
                 habitEndDate.setTime(sdf.parse(h.getString("endDate")));
-                if (todayObj.after(habitEndDate)) return false;
+                if (dayObj.after(habitEndDate)) return false;
             }
 
             String dayType = h.optString("dayType", "every_day");
@@ -511,7 +510,7 @@ public abstract class HabitStyles {
                 return true;
             }
 
-            int dayOfWeek = (todayObj.get(Calendar.DAY_OF_WEEK) - 1);
+            int dayOfWeek = (dayObj.get(Calendar.DAY_OF_WEEK) - 1);
             if (dayOfWeek == 0) dayOfWeek = 7;
 
             if (dayType.equals("some_days_of_the_week")) {
@@ -525,13 +524,13 @@ public abstract class HabitStyles {
                 JSONArray monthDays = h.optJSONArray("selectedMonthDays");
                 if (monthDays == null) return false;
                 for (int j = 0; j < monthDays.length(); j++) {
-                    if (monthDays.getInt(j) == todayObj.get(Calendar.DAY_OF_MONTH)) return true;
+                    if (monthDays.getInt(j) == dayObj.get(Calendar.DAY_OF_MONTH)) return true;
                 }
                 return false;
 
             } else if (dayType.equals("repeat")) {
                 String startDateStr = h.getString("startDate");
-                long diff = sdf.parse(today).getTime() - sdf.parse(startDateStr).getTime();
+                long diff = sdf.parse(day).getTime() - sdf.parse(startDateStr).getTime();
                 int daysDiff = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
                 return daysDiff % h.optInt("repeatDays", 1) == 0;
 
@@ -540,8 +539,8 @@ public abstract class HabitStyles {
                 if (annualEvents == null) return false;
                 for (int j = 0; j < annualEvents.length(); j++) {
                     JSONObject date = annualEvents.getJSONObject(j);
-                    if (date.getInt("day") == todayObj.get(Calendar.DAY_OF_MONTH) &&
-                            date.getInt("month") == (todayObj.get(Calendar.MONTH) + 1)) {
+                    if (date.getInt("day") == dayObj.get(Calendar.DAY_OF_MONTH) &&
+                            date.getInt("month") == (dayObj.get(Calendar.MONTH) + 1)) {
                         return true;
                     }
                 }
