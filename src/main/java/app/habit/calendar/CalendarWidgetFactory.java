@@ -39,11 +39,8 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
      */
     private int firstDayOfWeek = 0;       // 0 domenica … 6 sabato
     private JSONObject habitJson;
-    /**
-     * Raw lists of Strings that getViewAt casts back.
-     */
-    private final List weekdayLabels = new ArrayList<>();
-    private final List dayCells = new ArrayList<>();
+    private final List<String> weekdayLabels = new ArrayList<>();
+    private final List<String> dayCells = new ArrayList<>();
     private static final int weekdayTextColor = Color.parseColor("#8E8E93");
 
     public CalendarWidgetFactory(Context context, Intent intent) {
@@ -193,13 +190,13 @@ public class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFact
             // Righe intestazione giorni
             if (pos < 7) {
                 RemoteViews r = new RemoteViews(context.getPackageName(), ResourceIds.weekdayLayout);
-                r.setTextViewText(ViewIds.weekdayView, (CharSequence) weekdayLabels.get(pos));
+                r.setTextViewText(ViewIds.weekdayView, weekdayLabels.get(pos));
                 r.setTextColor(ViewIds.weekdayView, weekdayTextColor);
                 return r;
             }
 
             // Celle giorno
-            String dayKey = (String) dayCells.get(pos - 7);
+            String dayKey = dayCells.get(pos - 7);
             RemoteViews r = new RemoteViews(context.getPackageName(), ResourceIds.dayCellLayout);
 
             if (dayKey.isEmpty()) {

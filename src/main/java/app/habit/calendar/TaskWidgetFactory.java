@@ -29,7 +29,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
     private final Context context;
     private final int appWidgetId;
-    private final List tasks = new ArrayList<>();
+    private final List<JSONObject> tasks = new ArrayList<>();
 
     private String mode = "dark";
     private boolean isDarkMode = true;
@@ -255,7 +255,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         if (position < 0 || position >= tasks.size()) return null;
 
-        JSONObject task = (JSONObject) tasks.get(position);
+        JSONObject task = tasks.get(position);
         RemoteViews row = new RemoteViews(context.getPackageName(), ResourceIds.layoutTaskItem);
 
         try {
@@ -385,7 +385,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public long getItemId(int position) {
         if (position < 0 || position >= tasks.size()) return 0;
-        JSONObject task = (JSONObject) tasks.get(position);
+        JSONObject task = tasks.get(position);
         // Hashing the id keeps the item id fixed across refreshes, which hasStableIds promises.
         // Two ids with the same hash share an item id.
         return task.optString("id", "").hashCode();

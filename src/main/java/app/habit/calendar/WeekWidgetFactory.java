@@ -27,8 +27,8 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     private static final int gray;
     private final Context context;
     private final int appWidgetId;
-    private final List dates = new ArrayList<>();
-    private final List dayNames = new ArrayList<>();
+    private final List<String> dates = new ArrayList<>();
+    private final List<String> dayNames = new ArrayList<>();
     private JSONObject habit;
     private String habitId = "";
     private String habitName = "";
@@ -106,8 +106,8 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public RemoteViews getViewAt(int position) {
         try {
-            final String date = (String) dates.get(position);
-            final String dayName = (String) dayNames.get(position);
+            final String date = dates.get(position);
+            final String dayName = dayNames.get(position);
             // "d" has no padding, so the 5th shows as "5".
             final String dayNum = dayFormat.format(dateFormat.parse(date));
             final RemoteViews row = new RemoteViews(context.getPackageName(), ResourceIds.layoutWeekItem);
@@ -194,8 +194,8 @@ public class WeekWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         final RemoteViews loading = new RemoteViews(context.getPackageName(), ResourceIds.layoutWeekItem);
         loading.setTextViewText(ViewIds.dayName, "");
         loading.setTextViewText(ViewIds.dayNum, "");
-        // A background color of 0 is fully transparent, so the loading cell shows no day style.
-        loading.setInt(ViewIds.dayNum, "setBackgroundColor", 0);
+        // A transparent background, so the loading cell shows no day style.
+        loading.setInt(ViewIds.dayNum, "setBackgroundColor", Color.TRANSPARENT);
         return loading;
     }
 
