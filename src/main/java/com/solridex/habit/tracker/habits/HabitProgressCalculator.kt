@@ -73,7 +73,7 @@ object HabitProgressCalculator {
     // Progress type implementations
     private fun classifyCountProgress(
         habit: ReadableMap,
-        habitId: String,
+        dateKey: String,
         completed: MutableList<String>,
         failed: MutableList<String>,
         skipped: MutableList<String>,
@@ -82,33 +82,33 @@ object HabitProgressCalculator {
         now: String,
         result: MutableMap<String, Any>,
         completedKey: String,
-        activityKey: String,
+        unitKey: String,
         currentKey: String
     ) {
         val activity = if (habit.hasKey("userActivity")) habit.getMap("userActivity") else null
-        if (activity?.hasKey(habitId) == true) {
-            val state = activity.getInt(habitId)
+        if (activity?.hasKey(dateKey) == true) {
+            val state = activity.getInt(dateKey)
             if (state == 0) {
-                completed.add(habitId)
+                completed.add(dateKey)
                 result[completedKey] = (result[completedKey] as? Int ?: 0) + 1
-                result[activityKey] = (result[activityKey] as? Int ?: 0) + 1
+                result[unitKey] = (result[unitKey] as? Int ?: 0) + 1
             } else {
                 if (state == 1) {
-                    failed.add(habitId)
+                    failed.add(dateKey)
                 }
             }
         } else {
-            if (habitId == now) {
+            if (dateKey == now) {
                 result[currentKey] = true
             } else if (currentDate > date) {
-                skipped.add(habitId)
+                skipped.add(dateKey)
             }
         }
     }
 
     private fun classifyNumericProgress(
         habit: ReadableMap,
-        habitId: String,
+        dateKey: String,
         completed: MutableList<String>,
         failed: MutableList<String>,
         skipped: MutableList<String>,
@@ -117,23 +117,23 @@ object HabitProgressCalculator {
         now: String,
         result: MutableMap<String, Any>,
         completedKey: String,
-        activityKey: String,
+        unitKey: String,
         currentKey: String
     ) {
         // First, handle daily partial progress accumulation
         if (habit.hasKey("userActivity")) {
             val userActivityMap = habit.getMap("userActivity")
-            if (userActivityMap?.hasKey(habitId) == true) {
-                val dailyValue = when (userActivityMap.getType(habitId)) {
-                    ReadableType.Number -> userActivityMap.getDouble(habitId)
+            if (userActivityMap?.hasKey(dateKey) == true) {
+                val dailyValue = when (userActivityMap.getType(dateKey)) {
+                    ReadableType.Number -> userActivityMap.getDouble(dateKey)
                     ReadableType.String -> {
-                        val stringValue = userActivityMap.getString(habitId)
+                        val stringValue = userActivityMap.getString(dateKey)
                         stringValue?.toDoubleOrNull() ?: 0.0
                     }
                     else -> 0.0
                 }
                 // Add the daily value to the unit total
-                result[activityKey] = ((result[activityKey] as? Number)?.toDouble() ?: 0.0) + dailyValue
+                result[unitKey] = ((result[unitKey] as? Number)?.toDouble() ?: 0.0) + dailyValue
             }
         }
 
@@ -147,10 +147,10 @@ object HabitProgressCalculator {
             }
             if (habit.hasKey("userActivity")) {
                 val map = habit.getMap("userActivity")
-                if (map?.hasKey(habitId) == true) {
-                    val v = when (map.getType(habitId)) {
-                        ReadableType.Number -> map.getDouble(habitId)
-                        ReadableType.String -> map.getString(habitId)?.toDoubleOrNull()
+                if (map?.hasKey(dateKey) == true) {
+                    val v = when (map.getType(dateKey)) {
+                        ReadableType.Number -> map.getDouble(dateKey)
+                        ReadableType.String -> map.getString(dateKey)?.toDoubleOrNull()
                         else -> null
                     }
 
@@ -162,44 +162,44 @@ object HabitProgressCalculator {
                             else -> false
                         }
                         if (ok) {
-                            completed.add(habitId)
+                            completed.add(dateKey)
                             result[completedKey] = (result[completedKey] as? Int ?: 0) + 1
-                        } else if (habitId != now) {
-                            failed.add(habitId)
+                        } else if (dateKey != now) {
+                            failed.add(dateKey)
                         } else {
                             result[currentKey] = true
                         }
-                    } else if (habitId == now) {
+                    } else if (dateKey == now) {
                         result[currentKey] = true
                     } else if (currentDate > date) {
-                        skipped.add(habitId)
+                        skipped.add(dateKey)
                     }
                 } else {
-                    if (habitId == now) {
+                    if (dateKey == now) {
                         result[currentKey] = true
                     } else if (currentDate > date) {
-                        skipped.add(habitId)
+                        skipped.add(dateKey)
                     }
                 }
             } else {
-                if (habitId == now) {
+                if (dateKey == now) {
                     result[currentKey] = true
                 } else if (currentDate > date) {
-                    skipped.add(habitId)
+                    skipped.add(dateKey)
                 }
             }
         }
     }
 
-    private fun classifyChecklistProgress(habit: ReadableMap, habitId: String, completed: MutableList<String>, failed: MutableList<String>, skipped: MutableList<String>, date: Date, currentDate: Date, now: String, result: MutableMap<String, Any>, checklistMap: MutableMap<String, Int>, completedKey: String, activityKey: String, currentKey: String) {
+    private fun classifyChecklistProgress(habit: ReadableMap, dateKey: String, completed: MutableList<String>, failed: MutableList<String>, skipped: MutableList<String>, date: Date, currentDate: Date, now: String, result: MutableMap<String, Any>, checklistMap: MutableMap<String, Int>, completedKey: String, unitKey: String, currentKey: String) {
         if (habit.hasKey("userActivity") && habit.hasKey("checkList")) {
             val map = habit.getMap("userActivity")
             val list = habit.getArray("checkList")
-            if (map?.hasKey(habitId) == true && list != null) {
-                val checked = map.getArray(habitId)
+            if (map?.hasKey(dateKey) == true && list != null) {
+                val checked = map.getArray(dateKey)
                 if (checked != null) {
                     // Add the checked items to the unit total
-                    result[activityKey] = (result[activityKey] as? Int ?: 0) + checked.size()
+                    result[unitKey] = (result[unitKey] as? Int ?: 0) + checked.size()
                     // Count individual checklist items
                     for (i in 0 until checked.size()) {
                         val item = checked.getString(i)
@@ -208,133 +208,133 @@ object HabitProgressCalculator {
                         }
                     }
                     if (checked.size() == list.size()) {
-                        completed.add(habitId)
+                        completed.add(dateKey)
                         result[completedKey] = (result[completedKey] as? Int ?: 0) + 1
-                    } else if (checked.size() > 0 && habitId != now) {
-                        failed.add(habitId)
-                    } else if (habitId == now) {
+                    } else if (checked.size() > 0 && dateKey != now) {
+                        failed.add(dateKey)
+                    } else if (dateKey == now) {
                         result[currentKey] = true
                     } else if (currentDate > date) {
-                        skipped.add(habitId)
+                        skipped.add(dateKey)
                     }
                 } else {
-                    if (habitId == now) {
+                    if (dateKey == now) {
                         result[currentKey] = true
                     } else if (currentDate > date) {
-                        skipped.add(habitId)
+                        skipped.add(dateKey)
                     }
                 }
             } else {
-                if (habitId == now) {
+                if (dateKey == now) {
                     result[currentKey] = true
                 } else if (currentDate > date) {
-                    skipped.add(habitId)
+                    skipped.add(dateKey)
                 }
             }
         } else {
-            if (habitId == now) {
+            if (dateKey == now) {
                 result[currentKey] = true
             } else if (currentDate > date) {
-                skipped.add(habitId)
+                skipped.add(dateKey)
             }
         }
     }
 
-    private fun classifyDurationProgress(habit: ReadableMap, habitId: String, completed: MutableList<String>, failed: MutableList<String>, skipped: MutableList<String>, date: Date, currentDate: Date, now: String, result: MutableMap<String, Any>, completedKey: String, activityKey: String, durationKey: String, currentKey: String) {
+    private fun classifyDurationProgress(habit: ReadableMap, dateKey: String, completed: MutableList<String>, failed: MutableList<String>, skipped: MutableList<String>, date: Date, currentDate: Date, now: String, result: MutableMap<String, Any>, completedKey: String, unitKey: String, sessionsKey: String, currentKey: String) {
         val hasDuration = habit.getString("timeDuration")?.let { it.isNotEmpty() && it != "null" } ?: false
         if (habit.hasKey("userActivity")) {
             val map = habit.getMap("userActivity")
-            if (map?.hasKey(habitId) == true) {
-                val sessions = map.getMap(habitId)
+            if (map?.hasKey(dateKey) == true) {
+                val sessions = map.getMap(dateKey)
                 if (sessions != null) {
                     val total = sumSessionTimestamps(sessions)
-                    result[activityKey] = (result[activityKey] as? Int ?: 0) + total
-                    result[durationKey] = (result[durationKey] as? Int ?: 0) + sessions.toHashMap().size
+                    result[unitKey] = (result[unitKey] as? Int ?: 0) + total
+                    result[sessionsKey] = (result[sessionsKey] as? Int ?: 0) + sessions.toHashMap().size
                     if (hasDuration) {
                         val target = parseDurationMillis(habit)
                         if (target != null) {
                             if (total >= target) {
-                                completed.add(habitId)
+                                completed.add(dateKey)
                                 result[completedKey] = (result[completedKey] as? Int ?: 0) + 1
-                            } else if (total > 0 && habitId != now) {
-                                failed.add(habitId)
-                            } else if (habitId == now) {
+                            } else if (total > 0 && dateKey != now) {
+                                failed.add(dateKey)
+                            } else if (dateKey == now) {
                                 result[currentKey] = true
                             } else if (currentDate > date) {
-                                skipped.add(habitId)
+                                skipped.add(dateKey)
                             }
                         }
                     } else {
                         if (total > 0) {
-                            completed.add(habitId)
+                            completed.add(dateKey)
                             result[completedKey] = (result[completedKey] as? Int ?: 0) + 1
-                        } else if (habitId == now) {
+                        } else if (dateKey == now) {
                             result[currentKey] = true
                         } else if (currentDate > date) {
-                            skipped.add(habitId)
+                            skipped.add(dateKey)
                         }
                     }
                 } else {
-                    if (habitId == now) {
+                    if (dateKey == now) {
                         result[currentKey] = true
                     } else if (currentDate > date) {
-                        skipped.add(habitId)
+                        skipped.add(dateKey)
                     }
                 }
             } else {
-                if (habitId == now) {
+                if (dateKey == now) {
                     result[currentKey] = true
                 } else if (currentDate > date) {
-                    skipped.add(habitId)
+                    skipped.add(dateKey)
                 }
             }
         } else {
-            if (habitId == now) {
+            if (dateKey == now) {
                 result[currentKey] = true
             } else if (currentDate > date) {
-                skipped.add(habitId)
+                skipped.add(dateKey)
             }
         }
     }
 
-    private fun classifyExactValueProgress(habit: ReadableMap, habitId: String, completed: MutableList<String>, failed: MutableList<String>, skipped: MutableList<String>, date: Date, currentDate: Date, now: String, result: MutableMap<String, Any>, completedKey: String, activityKey: String, currentKey: String) {
+    private fun classifyExactValueProgress(habit: ReadableMap, dateKey: String, completed: MutableList<String>, failed: MutableList<String>, skipped: MutableList<String>, date: Date, currentDate: Date, now: String, result: MutableMap<String, Any>, completedKey: String, unitKey: String, currentKey: String) {
         if (habit.hasKey("userActivity")) {
             val map = habit.getMap("userActivity")
-            if (map?.hasKey(habitId) == true) {
-                val v = map.getMap(habitId)
+            if (map?.hasKey(dateKey) == true) {
+                val v = map.getMap(dateKey)
                 if (v != null && v.hasKey("value") && !v.isNull("value") && v.getType("value") == ReadableType.Number) {
                     val actual = v.getInt("value")
                     // Add the recorded value to the unit total
-                    result[activityKey] = (result[activityKey] as? Int ?: 0) + actual
+                    result[unitKey] = (result[unitKey] as? Int ?: 0) + actual
 
                     val target = parseDurationMillis(habit)
                     if (target != null && actual == target) {
-                        completed.add(habitId)
+                        completed.add(dateKey)
                         result[completedKey] = (result[completedKey] as? Int ?: 0) + 1
-                    } else if (habitId != now) {
-                        failed.add(habitId)
+                    } else if (dateKey != now) {
+                        failed.add(dateKey)
                     } else {
                         result[currentKey] = true
                     }
                 } else {
-                    if (habitId == now) {
+                    if (dateKey == now) {
                         result[currentKey] = true
                     } else if (currentDate > date) {
-                        skipped.add(habitId)
+                        skipped.add(dateKey)
                     }
                 }
             } else {
-                if (habitId == now) {
+                if (dateKey == now) {
                     result[currentKey] = true
                 } else if (currentDate > date) {
-                    skipped.add(habitId)
+                    skipped.add(dateKey)
                 }
             }
         } else {
-            if (habitId == now) {
+            if (dateKey == now) {
                 result[currentKey] = true
             } else if (currentDate > date) {
-                skipped.add(habitId)
+                skipped.add(dateKey)
             }
         }
     }
@@ -353,7 +353,7 @@ object HabitProgressCalculator {
             frequencyTypes[2] -> {
                 if (detail.hasKey("selectedWeekDays")) {
                     val arr = detail.getArray("selectedWeekDays") ?: return false
-                    val idx = if (day == Calendar.SUNDAY) 6 else day - 2
+                    val idx = if (day == Calendar.SUNDAY) 6 else day - Calendar.MONDAY
                     if (idx in weekDays.indices) for (i in 0 until arr.size()) if (arr.getString(i) == weekDays[idx]) return true
                 }
             }
