@@ -32,11 +32,11 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
         habit: ReadableMap,
         key: String,
         completed: MutableList<String>,
-        lastCompleted: MutableList<String>,
-        checklistCompleted: MutableList<String>,
+        failed: MutableList<String>,
+        skipped: MutableList<String>,
         date: Date,
-        dayWeekStart: Date,
-        dayWeekEnd: String,
+        currentDate: Date,
+        currentDateStr: String,
         obj: MutableMap<String, Any>,
         thisWeekChecklist: MutableMap<String, Int>,
         sdf: SimpleDateFormat
@@ -46,14 +46,14 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
 
         // Only days on or before the given date add to count; the caller passes the current date
         // here, so later days in the range are left out.
-        if (date <= dayWeekStart) {
+        if (date <= currentDate) {
             obj["count"] = (obj["count"] as? Int ?: 0) + 1
         }
         // classifyProgress writes into obj under the key names passed here, so the current range
         // fills the "thisWeek" family and "isCurrent".
         HabitProgressCalculator.classifyProgress(
-            habit, key, completed, lastCompleted, checklistCompleted, date, dayWeekStart,
-            dayWeekEnd, obj, thisWeekChecklist, "thisWeek", "thisWeekUnit",
+            habit, key, completed, failed, skipped, date, currentDate,
+            currentDateStr, obj, thisWeekChecklist, "thisWeek", "thisWeekUnit",
             "thisWeekSessions", "isCurrent", sdf
         )
     }
@@ -64,12 +64,12 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
     private fun prepareLastValue(
         habit: ReadableMap,
         key: String,
-        failed: MutableList<String>,
+        lastCompleted: MutableList<String>,
         lastFailed: MutableList<String>,
-        lastChecklistCompleted: MutableList<String>,
+        lastSkipped: MutableList<String>,
         date: Date,
-        dayWeekStart: Date,
-        dayWeekEnd: String,
+        currentDate: Date,
+        currentDateStr: String,
         obj: MutableMap<String, Any>,
         lastWeekChecklist: MutableMap<String, Int>,
         habitStartDate: Date,
@@ -77,12 +77,12 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
     ) {
         // Unlike prepareValue, this never touches currentCount; only lastWeekCount and the
         // "lastWeek" family of keys change.
-        if (date <= dayWeekStart) {
+        if (date <= currentDate) {
             obj["lastWeekCount"] = (obj["lastWeekCount"] as? Int ?: 0) + 1
         }
         HabitProgressCalculator.classifyProgress(
-            habit, key, failed, lastFailed, lastChecklistCompleted, date, dayWeekStart,
-            dayWeekEnd, obj, lastWeekChecklist, "lastWeek", "lastWeekUnit",
+            habit, key, lastCompleted, lastFailed, lastSkipped, date, currentDate,
+            currentDateStr, obj, lastWeekChecklist, "lastWeek", "lastWeekUnit",
             "lastWeekSessions", "isLastCurrent", sdf
         )
     }
@@ -108,27 +108,27 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                 // midnight.
                 val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.US)
 
-                val dayWeekStart = sdf.parse(yearStart)
-                val dayWeekEndDate = sdf.parse(yearEnd)
-                val dayWeekEndDateCurrent = sdf.parse(currentDate)
+                val yearStartDate = sdf.parse(yearStart)
+                val yearEndDate = sdf.parse(yearEnd)
+                val currentDateParsed = sdf.parse(currentDate)
 
                 // Input that cannot be parsed makes parse throw ParseException, which ends in the
                 // catch with "ERROR" rather than here.
-                if (dayWeekStart == null || dayWeekEndDate == null || dayWeekEndDateCurrent == null) {
+                if (yearStartDate == null || yearEndDate == null || currentDateParsed == null) {
                     promise.reject("INVALID_DATE", "Invalid date format")
                     return@Thread
                 }
 
                 // Same range shifted one year back
                 val cal = Calendar.getInstance()
-                cal.time = dayWeekStart
+                cal.time = yearStartDate
                 // Calendar.add clamps the day, so 29/02/2024 moves back to 28/02/2023.
                 cal.add(Calendar.YEAR, -1)
-                val dayWeekStart1 = cal.time
+                val lastYearStart = cal.time
 
-                cal.time = dayWeekEndDate
+                cal.time = yearEndDate
                 cal.add(Calendar.YEAR, -1)
-                val dayWeekEnd1 = cal.time
+                val lastYearEnd = cal.time
 
                 // Parse habit dates
                 val startDateStr = habit.getString("startDate")
@@ -180,8 +180,8 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                 val calIterate = Calendar.getInstance()
                 // The range is clamped to the habit's own start and end. If the start ends up
                 // after the end, the loop never runs and every list stays empty.
-                calIterate.time = maxOf(dayWeekStart, habitStartDate)
-                val endIterate = minOf(dayWeekEndDate, endDate)
+                calIterate.time = maxOf(yearStartDate, habitStartDate)
+                val endIterate = minOf(yearEndDate, endDate)
 
                 while (calIterate.time <= endIterate) {
                     val key = sdf.format(calIterate.time)
@@ -193,7 +193,7 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                     if (matchesDayType) {
                         prepareValue(
                             habit, key, completed, failed, skipped, calIterate.time,
-                            dayWeekEndDateCurrent, currentDate, obj, thisWeekChecklist, sdf
+                            currentDateParsed, currentDate, obj, thisWeekChecklist, sdf
                         )
                     }
                     // add (not roll) carries over month and year boundaries, and it keeps the
@@ -202,8 +202,8 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                 }
 
                 // Process the same range one year earlier
-                calIterate.time = maxOf(dayWeekStart1, habitStartDate)
-                val endIterate1 = minOf(dayWeekEnd1, endDate)
+                calIterate.time = maxOf(lastYearStart, habitStartDate)
+                val endIterate1 = minOf(lastYearEnd, endDate)
 
                 while (calIterate.time <= endIterate1) {
                     val key = sdf.format(calIterate.time)
@@ -218,7 +218,7 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
                         // currentDate.
                         prepareLastValue(
                             habit, key, lastCompleted, lastFailed, lastSkipped, calIterate.time,
-                            dayWeekEndDateCurrent, currentDate, obj, lastWeekChecklist, habitStartDate, sdf
+                            currentDateParsed, currentDate, obj, lastWeekChecklist, habitStartDate, sdf
                         )
                     }
                     calIterate.add(Calendar.DAY_OF_YEAR, 1)
