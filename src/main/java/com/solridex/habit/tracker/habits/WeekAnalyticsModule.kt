@@ -46,7 +46,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
      * Indexed by position throughout, so reordering changes the schedule each dayType string maps
      * to.
      */
-    private val USER_CHOICE_LIST = listOf(
+    private val FREQUENCY_TYPES = listOf(
         "hourly",
         "every_day",
         "some_days_of_the_week",
@@ -132,7 +132,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                             // Per-period habits whose period is not a week are left out entirely:
                             // they get no list entry and have no effect on any total. Without a
                             // repeatPeriod key they are included.
-                            if (habit.getString("dayType") == USER_CHOICE_LIST[5] &&
+                            if (habit.getString("dayType") == FREQUENCY_TYPES[5] &&
                                 habit.hasKey("repeatPeriod") && habit.getString("repeatPeriod") != "week"
                             ) {
                                 continue
@@ -162,11 +162,11 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         val habitFailed = (analytics["failed"] as? List<*>) ?: emptyList<Any>()
                         val habitSkipped = (analytics["skipped"] as? List<*>) ?: emptyList<Any>()
                         val rawCount = (analytics["count"] as? Int) ?: 0
-                        val prepareToday = (analytics["isCurrent"] as? Boolean) ?: false
+                        val isCurrent = (analytics["isCurrent"] as? Boolean) ?: false
                         // When today is still open, getAllDates has already counted it in
                         // rawCount. Subtracting it keeps an unfinished today from lowering the
                         // score.
-                        val adj = if (prepareToday) 1 else 0
+                        val adj = if (isCurrent) 1 else 0
 
                         // score & habitDays adjustments
                         val scorePercentage: Double
@@ -175,7 +175,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         // Per-period habits only need repeatDays completions in the week. Example:
                         // repeatDays 3, rawCount 6, today open (adj 1) gives habitDays = min(3, 5)
                         // = 3. With 4 completions, completedWeightedValue = 3 and score = 100.
-                        if (habit.hasKey("dayType") && habit.getString("dayType") == USER_CHOICE_LIST[5]) {
+                        if (habit.hasKey("dayType") && habit.getString("dayType") == FREQUENCY_TYPES[5]) {
                             // A missing, null or non-numeric repeatDays becomes 0, which makes
                             // habitDays 0 and the score 0.
                             val repeatDaysStrOrDefault = if (habit.hasKey("repeatDays")) habit.getString("repeatDays") ?: "0" else "0"
@@ -215,7 +215,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         // The reported count is unadjusted; only score, filterTotal and total drop
                         // the open today.
                         allScoresMap.putInt("count", rawCount)
-                        allScoresMap.putBoolean("isCurrent", prepareToday)
+                        allScoresMap.putBoolean("isCurrent", isCurrent)
 
                         list.pushMap(allScoresMap)
 
@@ -297,7 +297,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
         val failedKeys = mutableListOf<String>()
         val skippedKeys = mutableListOf<String>()
 
-        val preparedKeys = mutableMapOf<String, Boolean>()
+        val selectedDays = mutableMapOf<String, Boolean>()
         val habitStats = mutableMapOf<String, Any>("count" to 0, "isCurrent" to false)
 
         // Habits without a schedule type, or with a null one, produce an empty result and add
@@ -307,12 +307,12 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
 
         // Entries must match the LONG_WEEK_DAYS spelling exactly, as lowercase full names, to be
         // found. Non-string entries are ignored.
-        if (dayType == USER_CHOICE_LIST[2] && habit.hasKey("selectedWeekDays")) {
+        if (dayType == FREQUENCY_TYPES[2] && habit.hasKey("selectedWeekDays")) {
             val array = habit.getArray("selectedWeekDays")
             array?.let {
                 for (i in 0 until it.size()) {
                     if (it.getType(i) == ReadableType.String) {
-                        it.getString(i)?.let { day -> preparedKeys[day] = true }
+                        it.getString(i)?.let { day -> selectedDays[day] = true }
                     }
                 }
             }
@@ -320,12 +320,12 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
 
         // Stored as strings of the day number so they can be looked up by DAY_OF_MONTH. Non-number
         // entries are ignored. A day such as 31 is simply never reached in shorter months.
-        if (dayType == USER_CHOICE_LIST[3] && habit.hasKey("selectedMonthDays")) {
+        if (dayType == FREQUENCY_TYPES[3] && habit.hasKey("selectedMonthDays")) {
             val array = habit.getArray("selectedMonthDays")
             array?.let {
                 for (i in 0 until it.size()) {
                     if (it.getType(i) == ReadableType.Number) {
-                        preparedKeys[it.getInt(i).toString()] = true
+                        selectedDays[it.getInt(i).toString()] = true
                     }
                 }
             }
@@ -356,33 +356,33 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
             val dayOfWeek = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7
             val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
 
-            if (dayType == USER_CHOICE_LIST[0]) {
+            if (dayType == FREQUENCY_TYPES[0]) {
                 prepareValue(habit, dateStr, completedKeys, failedKeys, skippedKeys, calendar.time, parsedCurrentDate, currentDateStr, stackBarData, lineChartKeysCounts, habitStats)
                 // Only days up to the current date count as scheduled. Future days may still
                 // record outcomes but do not raise count.
                 if (calendar.time <= parsedCurrentDate) {
                     habitStats["count"] = ((habitStats["count"] as? Int) ?: 0) + 1
                 }
-            } else if (dayType == USER_CHOICE_LIST[1]) {
+            } else if (dayType == FREQUENCY_TYPES[1]) {
                 prepareValue(habit, dateStr, completedKeys, failedKeys, skippedKeys, calendar.time, parsedCurrentDate, currentDateStr, stackBarData, lineChartKeysCounts, habitStats)
                 if (calendar.time <= parsedCurrentDate) {
                     habitStats["count"] = ((habitStats["count"] as? Int) ?: 0) + 1
                 }
-            } else if (dayType == USER_CHOICE_LIST[2]) {
-                if (dayOfWeek in LONG_WEEK_DAYS.indices && preparedKeys[LONG_WEEK_DAYS[dayOfWeek]] == true) {
+            } else if (dayType == FREQUENCY_TYPES[2]) {
+                if (dayOfWeek in LONG_WEEK_DAYS.indices && selectedDays[LONG_WEEK_DAYS[dayOfWeek]] == true) {
                     prepareValue(habit, dateStr, completedKeys, failedKeys, skippedKeys, calendar.time, parsedCurrentDate, currentDateStr, stackBarData, lineChartKeysCounts, habitStats)
                     if (calendar.time <= parsedCurrentDate) {
                         habitStats["count"] = ((habitStats["count"] as? Int) ?: 0) + 1
                     }
                 }
-            } else if (dayType == USER_CHOICE_LIST[3]) {
-                if (preparedKeys[dayOfMonth.toString()] == true) {
+            } else if (dayType == FREQUENCY_TYPES[3]) {
+                if (selectedDays[dayOfMonth.toString()] == true) {
                     prepareValue(habit, dateStr, completedKeys, failedKeys, skippedKeys, calendar.time, parsedCurrentDate, currentDateStr, stackBarData, lineChartKeysCounts, habitStats)
                     if (calendar.time <= parsedCurrentDate) {
                         habitStats["count"] = ((habitStats["count"] as? Int) ?: 0) + 1
                     }
                 }
-            } else if (dayType == USER_CHOICE_LIST[4]) {
+            } else if (dayType == FREQUENCY_TYPES[4]) {
                 // A missing or non-numeric repeatDays means the habit is never logged.
                 val startDateStr = habit.getString("startDate")
                 val repeatDaysStr = habit.getString("repeatDays")
@@ -396,14 +396,14 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         }
                     }
                 }
-            } else if (dayType == USER_CHOICE_LIST[5]) {
+            } else if (dayType == FREQUENCY_TYPES[5]) {
                 // Per-period habits are evaluated every day; the cap at repeatDays is applied in
                 // calculateWeekAnalytics.
                 prepareValue(habit, dateStr, completedKeys, failedKeys, skippedKeys, calendar.time, parsedCurrentDate, currentDateStr, stackBarData, lineChartKeysCounts, habitStats)
                 if (calendar.time <= parsedCurrentDate) {
                     habitStats["count"] = ((habitStats["count"] as? Int) ?: 0) + 1
                 }
-            } else if (dayType == USER_CHOICE_LIST[6]) {
+            } else if (dayType == FREQUENCY_TYPES[6]) {
                 if (habit.hasKey("yearlyDates")) {
                     val array = habit.getArray("yearlyDates")
                     array?.let {
@@ -445,7 +445,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
      * missing, null or non-integer, or when the unit is unknown. Example: "5" minutes gives
      * 300000. The product is Int, so from 597 hours it exceeds the Int range and wraps.
      */
-    private fun getConversion(habit: ReadableMap): Int? {
+    private fun getTargetDurationMillis(habit: ReadableMap): Int? {
         if (habit.hasKey("timeDurationType") && habit.hasKey("timeDuration")) {
             val timeDurationType = habit.getString("timeDurationType") ?: return null
             val timeDurationStr = habit.getString("timeDuration") ?: return null
@@ -473,7 +473,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
         completedKeys: MutableList<String>,
         failedKeys: MutableList<String>,
         skippedKeys: MutableList<String>,
-        currentDate: Date,
+        day: Date,
         parsedCurrentDate: Date,
         currentDateStr: String,
         stackBarData: MutableMap<String, MutableMap<Int, Int>>,
@@ -505,7 +505,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                                 // is the raw input string.
                                 if (dateStr == currentDateStr) {
                                     habitStats["isCurrent"] = true
-                                } else if (parsedCurrentDate > currentDate) {
+                                } else if (parsedCurrentDate > day) {
                                     skippedKeys.add(dateStr)
                                     lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                     stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -515,7 +515,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                     } else {
                         if (dateStr == currentDateStr) {
                             habitStats["isCurrent"] = true
-                        } else if (parsedCurrentDate > currentDate) {
+                        } else if (parsedCurrentDate > day) {
                             skippedKeys.add(dateStr)
                             lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                             stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -524,7 +524,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                 } else {
                     if (dateStr == currentDateStr) {
                         habitStats["isCurrent"] = true
-                    } else if (parsedCurrentDate > currentDate) {
+                    } else if (parsedCurrentDate > day) {
                         skippedKeys.add(dateStr)
                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -561,7 +561,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                                 } else {
                                     if (dateStr == currentDateStr) {
                                         habitStats["isCurrent"] = true
-                                    } else if (parsedCurrentDate > currentDate) {
+                                    } else if (parsedCurrentDate > day) {
                                         skippedKeys.add(dateStr)
                                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -570,7 +570,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                             } else {
                                 if (dateStr == currentDateStr) {
                                     habitStats["isCurrent"] = true
-                                } else if (parsedCurrentDate > currentDate) {
+                                } else if (parsedCurrentDate > day) {
                                     skippedKeys.add(dateStr)
                                     lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                     stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -579,7 +579,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         } else {
                             if (dateStr == currentDateStr) {
                                 habitStats["isCurrent"] = true
-                            } else if (parsedCurrentDate > currentDate) {
+                            } else if (parsedCurrentDate > day) {
                                 skippedKeys.add(dateStr)
                                 lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -605,7 +605,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                                 } else {
                                     if (dateStr == currentDateStr) {
                                         habitStats["isCurrent"] = true
-                                    } else if (parsedCurrentDate > currentDate) {
+                                    } else if (parsedCurrentDate > day) {
                                         skippedKeys.add(dateStr)
                                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -614,7 +614,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                             } else {
                                 if (dateStr == currentDateStr) {
                                     habitStats["isCurrent"] = true
-                                } else if (parsedCurrentDate > currentDate) {
+                                } else if (parsedCurrentDate > day) {
                                     skippedKeys.add(dateStr)
                                     lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                     stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -623,7 +623,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         } else {
                             if (dateStr == currentDateStr) {
                                 habitStats["isCurrent"] = true
-                            } else if (parsedCurrentDate > currentDate) {
+                            } else if (parsedCurrentDate > day) {
                                 skippedKeys.add(dateStr)
                                 lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -649,7 +649,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                                 } else {
                                     if (dateStr == currentDateStr) {
                                         habitStats["isCurrent"] = true
-                                    } else if (parsedCurrentDate > currentDate) {
+                                    } else if (parsedCurrentDate > day) {
                                         skippedKeys.add(dateStr)
                                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -658,7 +658,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                             } else {
                                 if (dateStr == currentDateStr) {
                                     habitStats["isCurrent"] = true
-                                } else if (parsedCurrentDate > currentDate) {
+                                } else if (parsedCurrentDate > day) {
                                     skippedKeys.add(dateStr)
                                     lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                     stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -667,7 +667,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         } else {
                             if (dateStr == currentDateStr) {
                                 habitStats["isCurrent"] = true
-                            } else if (parsedCurrentDate > currentDate) {
+                            } else if (parsedCurrentDate > day) {
                                 skippedKeys.add(dateStr)
                                 lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -697,7 +697,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         } else {
                             if (dateStr == currentDateStr) {
                                 habitStats["isCurrent"] = true
-                            } else if (parsedCurrentDate > currentDate) {
+                            } else if (parsedCurrentDate > day) {
                                 skippedKeys.add(dateStr)
                                 lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -706,7 +706,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                     } else {
                         if (dateStr == currentDateStr) {
                             habitStats["isCurrent"] = true
-                        } else if (parsedCurrentDate > currentDate) {
+                        } else if (parsedCurrentDate > day) {
                             skippedKeys.add(dateStr)
                             lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                             stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -715,7 +715,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                 } else {
                     if (dateStr == currentDateStr) {
                         habitStats["isCurrent"] = true
-                    } else if (parsedCurrentDate > currentDate) {
+                    } else if (parsedCurrentDate > day) {
                         skippedKeys.add(dateStr)
                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -730,11 +730,12 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         // no-activity path.
                         if (tim != null && tim.hasKey("value") && !tim.isNull("value") && tim.getType("value") == ReadableType.Number) {
                             val value = tim.getInt("value")
-                            val conversion = getConversion(habit)
+                            val targetMillis = getTargetDurationMillis(habit)
                             // Completion needs the stored value to equal the target in
-                            // milliseconds exactly. Any other value, including when getConversion
-                            // returns null, fails on every day except today, which stays open.
-                            if (conversion != null && value == conversion) {
+                            // milliseconds exactly. Any other value, including when
+                            // getTargetDurationMillis returns null, fails on every day except
+                            // today, which stays open.
+                            if (targetMillis != null && value == targetMillis) {
                                 completedKeys.add(dateStr)
                                 lineChartKeysCounts["completedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_COMPLETED] = (map[DAY_STATUS_COMPLETED] ?: 0) + 1 }
@@ -750,7 +751,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         } else {
                             if (dateStr == currentDateStr) {
                                 habitStats["isCurrent"] = true
-                            } else if (parsedCurrentDate > currentDate) {
+                            } else if (parsedCurrentDate > day) {
                                 skippedKeys.add(dateStr)
                                 lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -759,7 +760,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                     } else {
                         if (dateStr == currentDateStr) {
                             habitStats["isCurrent"] = true
-                        } else if (parsedCurrentDate > currentDate) {
+                        } else if (parsedCurrentDate > day) {
                             skippedKeys.add(dateStr)
                             lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                             stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -768,7 +769,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                 } else {
                     if (dateStr == currentDateStr) {
                         habitStats["isCurrent"] = true
-                    } else if (parsedCurrentDate > currentDate) {
+                    } else if (parsedCurrentDate > day) {
                         skippedKeys.add(dateStr)
                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -781,18 +782,18 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         val activity = act.getMap(dateStr)
                         if (activity != null) {
                             // Total of all session timestamps for the day.
-                            val activityValue = stopwatchSessionTimestamp(activity)
+                            val activityValue = sumSessionTimestamps(activity)
                             val timeDurationStr = habit.getString("timeDuration")
                             // The literal string "null" counts as no target.
                             if (!timeDurationStr.isNullOrEmpty() && timeDurationStr != "null") {
-                                val conversion = getConversion(habit)
+                                val targetMillis = getTargetDurationMillis(habit)
                                 // When a target is set but its unit is unknown, nothing is
                                 // recorded for the day.
-                                if (conversion != null) {
+                                if (targetMillis != null) {
                                     // Reaching or passing the target completes the day. Some time
                                     // below it fails, except today. No time at all means skipped
                                     // or open.
-                                    if (activityValue >= conversion) {
+                                    if (activityValue >= targetMillis) {
                                         completedKeys.add(dateStr)
                                         lineChartKeysCounts["completedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_COMPLETED] = (map[DAY_STATUS_COMPLETED] ?: 0) + 1 }
@@ -803,7 +804,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                                     } else {
                                         if (dateStr == currentDateStr) {
                                             habitStats["isCurrent"] = true
-                                        } else if (parsedCurrentDate > currentDate) {
+                                        } else if (parsedCurrentDate > day) {
                                             skippedKeys.add(dateStr)
                                             lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                             stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -819,7 +820,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                                 } else {
                                     if (dateStr == currentDateStr) {
                                         habitStats["isCurrent"] = true
-                                    } else if (parsedCurrentDate > currentDate) {
+                                    } else if (parsedCurrentDate > day) {
                                         skippedKeys.add(dateStr)
                                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -829,7 +830,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                         } else {
                             if (dateStr == currentDateStr) {
                                 habitStats["isCurrent"] = true
-                            } else if (parsedCurrentDate > currentDate) {
+                            } else if (parsedCurrentDate > day) {
                                 skippedKeys.add(dateStr)
                                 lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                                 stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -838,7 +839,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                     } else {
                         if (dateStr == currentDateStr) {
                             habitStats["isCurrent"] = true
-                        } else if (parsedCurrentDate > currentDate) {
+                        } else if (parsedCurrentDate > day) {
                             skippedKeys.add(dateStr)
                             lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                             stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -847,7 +848,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                 } else {
                     if (dateStr == currentDateStr) {
                         habitStats["isCurrent"] = true
-                    } else if (parsedCurrentDate > currentDate) {
+                    } else if (parsedCurrentDate > day) {
                         skippedKeys.add(dateStr)
                         lineChartKeysCounts["skippedKeys"]?.let { map -> map[dateStr] = (map[dateStr] ?: 0) + 1 }
                         stackBarData[dateStr]?.let { map -> map[DAY_STATUS_SKIPPED] = (map[DAY_STATUS_SKIPPED] ?: 0) + 1 }
@@ -862,7 +863,7 @@ class WeekAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
      * so every nested map counts. Non-map values and missing or non-numeric timestamps are
      * ignored, and an exception while reading one entry is swallowed.
      */
-    private fun stopwatchSessionTimestamp(stopwatch: ReadableMap): Int {
+    private fun sumSessionTimestamps(stopwatch: ReadableMap): Int {
         var total = 0
         val keys = stopwatch.keySetIterator()
         while (keys.hasNextKey()) {
