@@ -85,14 +85,14 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
 
                     // Habits of frequency type 5 are kept only when repeatPeriod is "month" or
                     // absent. Every other frequency always passes this check.
-                    var isCheckedArchived = true
+                    var isInPeriod = true
                     if (habit.hasKey("dayType") && habit.getString("dayType") == HabitProgressCalculator.frequencyTypes[5]) {
-                        isCheckedArchived = if (habit.hasKey("repeatPeriod")) {
+                        isInPeriod = if (habit.hasKey("repeatPeriod")) {
                             habit.getString("repeatPeriod") == "month"
                         } else true
                     }
 
-                    if (!isCheckedArchived) continue
+                    if (!isInPeriod) continue
 
                     // Get all dates for this habit
                     val datesResult = getAllDates(
@@ -114,7 +114,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                     val completed = datesResult["completed"] as? List<String> ?: emptyList()
                     val failed = datesResult["failed"] as? List<String> ?: emptyList()
                     val skipped = datesResult["skipped"] as? List<String> ?: emptyList()
-                    val baseNumerator = datesResult["count"] as? Int ?: 0
+                    val scheduledCount = datesResult["count"] as? Int ?: 0
                     // isCurrent is 1 when today is a scheduled day whose outcome is still open.
                     // Subtracting it below keeps an unfinished today out of the denominator. Once
                     // today is completed or failed, it counts like any other day.
@@ -135,7 +135,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                         // repeatDays 12, 8 completed, count 20, today open gives 8 / min(12, 19) =
                         // 66.7. With count 5 and 4 completed it gives 4 / 5 = 80.
                         daysOfMonth = minOf(completed.size, repeatDays)
-                        val maxDenominator = baseNumerator - isCurrent
+                        val maxDenominator = scheduledCount - isCurrent
                         val denominator = if (repeatDays <= maxDenominator) repeatDays else maxDenominator
                         obj.putDouble("score", if (denominator > 0) (daysOfMonth.toDouble() / denominator * 100.0) else 0.0)
                         progressNumerator += daysOfMonth
@@ -145,7 +145,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                     } else {
                         // Example: count 10 with today included and still open (isCurrent 1), 6
                         // completed. The denominator is 9 and the score is 6 / 9 * 100 ≈ 66.7.
-                        daysOfMonth = baseNumerator - isCurrent
+                        daysOfMonth = scheduledCount - isCurrent
                         obj.putDouble("score", if (daysOfMonth > 0) (completed.size.toDouble() / daysOfMonth * 100.0) else 0.0)
                         progressNumerator += completed.size
                     }
@@ -166,7 +166,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                     obj.putArray("skipped", skippedArray)
 
                     // Reported raw, before the open today is subtracted.
-                    obj.putInt("count", baseNumerator)
+                    obj.putInt("count", scheduledCount)
                     obj.putBoolean("isCurrent", isCurrent == 1)
 
                     dataList.pushMap(obj)
@@ -177,7 +177,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                     // This always uses elapsed scheduled days, even for the target-count
                     // frequency. So "total" and "filterTotal" can differ when such habits are
                     // present.
-                    totalScheduledDays += baseNumerator - isCurrent
+                    totalScheduledDays += scheduledCount - isCurrent
                 }
 
                 // Convert stackBarData to WritableMap
@@ -310,7 +310,7 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
             // Calendar numbers the week from Sunday as 1 to Saturday as 7. This maps Monday to 0
             // and Sunday to 6 to index weekDays. Example: Monday (2) gives 0, Saturday (7) gives
             // 5, Sunday (1) gives 6.
-            val current = if (currentDayOfWeek == Calendar.SUNDAY) 6 else currentDayOfWeek - 2
+            val current = if (currentDayOfWeek == Calendar.SUNDAY) 6 else currentDayOfWeek - Calendar.MONDAY
             val currentDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
 
             when (freq) {

@@ -11,8 +11,8 @@ class ReverseCountComparator : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         val tripleA = a as Triple<*, *, *>
         val tripleB = b as Triple<*, *, *>
-        val timeSpentA = tripleA.third as Int?
-        val timeSpentB = tripleB.third as Int?
-        return compareValues(timeSpentB, timeSpentA)
+        val countA = tripleA.third as Int?
+        val countB = tripleB.third as Int?
+        return compareValues(countB, countA)
     }
 }

@@ -169,7 +169,7 @@ class YearAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
             // Calendar.DAY_OF_WEEK runs from Sunday=1 to Saturday=7. This remaps it to Monday=0
             // through Sunday=6 so it can index HabitProgressCalculator.weekDays. For example,
             // Monday 2 becomes 0, Saturday 7 becomes 5 and Sunday 1 becomes 6.
-            if (dayOfWeek == 1) dayOfWeek = 6 else dayOfWeek -= 2
+            if (dayOfWeek == Calendar.SUNDAY) dayOfWeek = 6 else dayOfWeek -= Calendar.MONDAY
             val dayOfMonth = tempDate.get(Calendar.DAY_OF_MONTH)
 
             // This puts one scheduled day into at most one of completed, failed or skipped, or
@@ -774,7 +774,7 @@ class YearAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                 val endDate = dateFormat.parse(yearEnd)
                 // Now is read from the device clock with its time of day; against local midnights,
                 // this makes today count as reached.
-                val currentDateMillis = Calendar.getInstance().time
+                val now = Calendar.getInstance().time
 
                 if (startDate == null || endDate == null) {
                     promise.reject("INVALID_DATE", "Invalid date format")
@@ -814,7 +814,7 @@ class YearAnalyticsModule(reactContext: ReactApplicationContext) : ReactContextB
                     }
 
                     // This habit's hits are added to stackBarCounts and keyCounts in place.
-                    val habitAttr = getAllDates(habit, startDate, endDate, currentDateMillis, stackBarCounts, keyCounts, dateFormat)
+                    val habitAttr = getAllDates(habit, startDate, endDate, now, stackBarCounts, keyCounts, dateFormat)
                     val newHabit = Arguments.createMap()
                     
                     if (habit.hasKey("name")) {
