@@ -31,11 +31,11 @@ object HabitProgressCalculator {
     // Progress type helper for different tracking strategies
     fun classifyProgress(
         detail: ReadableMap,
-        date: String,
+        dateKey: String,
         completed: MutableList<String>,
         failed: MutableList<String>,
         skipped: MutableList<String>,
-        newDate: Date,
+        date: Date,
         currentDate: Date,
         currentDateStr: String,
         result: MutableMap<String, Any>,
@@ -48,11 +48,11 @@ object HabitProgressCalculator {
     ) {
         if (!detail.hasKey("progressType")) return
         when (detail.getInt("progressType")) {
-            0 -> classifyCountProgress(detail, date, completed, failed, skipped, newDate, currentDate, currentDateStr, result, completedKey, unitKey, isCurrentKey)
-            1 -> classifyNumericProgress(detail, date, completed, failed, skipped, newDate, currentDate, currentDateStr, result, completedKey, unitKey, isCurrentKey)
-            2 -> classifyChecklistProgress(detail, date, completed, failed, skipped, newDate, currentDate, currentDateStr, result, checklistMap, completedKey, unitKey, isCurrentKey)
-            3 -> classifyExactValueProgress(detail, date, completed, failed, skipped, newDate, currentDate, currentDateStr, result, completedKey, unitKey, isCurrentKey)
-            4 -> classifyDurationProgress(detail, date, completed, failed, skipped, newDate, currentDate, currentDateStr, result, completedKey, unitKey, sessionsKey, isCurrentKey)
+            0 -> classifyCountProgress(detail, dateKey, completed, failed, skipped, date, currentDate, currentDateStr, result, completedKey, unitKey, isCurrentKey)
+            1 -> classifyNumericProgress(detail, dateKey, completed, failed, skipped, date, currentDate, currentDateStr, result, completedKey, unitKey, isCurrentKey)
+            2 -> classifyChecklistProgress(detail, dateKey, completed, failed, skipped, date, currentDate, currentDateStr, result, checklistMap, completedKey, unitKey, isCurrentKey)
+            3 -> classifyExactValueProgress(detail, dateKey, completed, failed, skipped, date, currentDate, currentDateStr, result, completedKey, unitKey, isCurrentKey)
+            4 -> classifyDurationProgress(detail, dateKey, completed, failed, skipped, date, currentDate, currentDateStr, result, completedKey, unitKey, sessionsKey, isCurrentKey)
         }
     }
 
