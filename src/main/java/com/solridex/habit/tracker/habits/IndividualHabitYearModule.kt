@@ -203,9 +203,9 @@ class IndividualHabitYearModule(reactContext: ReactApplicationContext) :
 
                 // Process the same range one year earlier
                 calIterate.time = maxOf(lastYearStart, habitStartDate)
-                val endIterate1 = minOf(lastYearEnd, endDate)
+                val lastYearEndIterate = minOf(lastYearEnd, endDate)
 
-                while (calIterate.time <= endIterate1) {
+                while (calIterate.time <= lastYearEndIterate) {
                     val key = sdf.format(calIterate.time)
 
                     // Check if this day matches the habit's repeat pattern

@@ -750,13 +750,13 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                     val userActivity = habit.getMap("userActivity")
                     when {
                         userActivity != null && userActivity.hasKey(key) -> {
-                            val actualMs = userActivity.getMap(key)
+                            val timerEntry = userActivity.getMap(key)
                             when {
                                 // An entry without a numeric "value" is handled like no entry:
                                 // today stays open and a past day is skipped.
-                                actualMs != null && actualMs.hasKey("value") && !actualMs.isNull("value") && 
-                                    actualMs.getType("value") == ReadableType.Number -> {
-                                    val value = actualMs.getInt("value")
+                                timerEntry != null && timerEntry.hasKey("value") && !timerEntry.isNull("value") && 
+                                    timerEntry.getType("value") == ReadableType.Number -> {
+                                    val value = timerEntry.getInt("value")
                                     val targetMs = HabitProgressCalculator.parseDurationMillis(habit)
                                     when {
                                         // Only an exact match with the target completes. Any other
@@ -821,13 +821,13 @@ class MonthAnalyticsModule(reactContext: ReactApplicationContext) :
                     when {
                         dayTimestamps != null -> {
                             val actualMs = HabitProgressCalculator.sumSessionTimestamps(dayTimestamps)
-                            val durationMs = habit.getString("timeDuration")
+                            val timeDuration = habit.getString("timeDuration")
                             
                             when {
                                 // With no target (null, empty or the literal string "null"), any
                                 // positive tracked time completes the day. Zero time on a past day
                                 // counts as skipped, never failed.
-                                durationMs.isNullOrEmpty() || durationMs == "null" || durationMs.length == 0 -> {
+                                timeDuration.isNullOrEmpty() || timeDuration == "null" || timeDuration.length == 0 -> {
                                     when {
                                         actualMs > 0 -> {
                                             completed.add(key)
