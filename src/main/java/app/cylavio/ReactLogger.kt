@@ -8,14 +8,13 @@ import logging.FrameworkLog
 object ReactLogger {
   @JvmStatic
   fun logError(reactContext: ReactContext?, message: String) {
-    // Priorities 6 and 5 equal Log.ERROR and Log.WARN.
-    logToJs(reactContext, message, 6)
+    logToJs(reactContext, message, Log.ERROR)
     FrameworkLog.error("ReactNative", message)
   }
 
   @JvmStatic
   fun logWarn(reactContext: ReactContext?, message: String) {
-    logToJs(reactContext, message, 5)
+    logToJs(reactContext, message, Log.WARN)
     FrameworkLog.warn("ReactNative", message)
   }
 

@@ -1,10 +1,10 @@
 package app.timing
 
 import android.graphics.drawable.Animatable
-import controller.HabitConstants
+import controller.BaseControllerListener
 
 class LoadTimingListener(private val listener: ImageTimingCallback?) :
-  HabitConstants() {
+  BaseControllerListener() {
   private var startTime: Long = -1
   private var endTime: Long = -1
   override fun onSubmit(id: String, callerContext: Any?) {
