@@ -7,7 +7,7 @@ import com.facebook.react.uimanager.UIManagerHelper
 import com.swmansion.enriched.EnrichedView
 import enriched.events.LinkEvent
 import enriched.events.MentionEvent
-import enriched.events.TextChangeEvent
+import enriched.events.SelectionChangeEvent
 import enriched.spans.LinkSpan
 import enriched.spans.MentionSpan
 import enriched.spans.SpanRegistry
@@ -69,8 +69,7 @@ class SelectionSpanManager(private val view: EnrichedView) {
 
     // The payload is compared as its JSON string, so only attribute changes that alter that string
     // count as changes.
-    val json = JSONObject(attributes)
-    val payload = json.toString()
+    val payload = JSONObject(attributes).toString()
 
     if (text != (mentionState["text"] ?: "")
       || payload != (mentionState["payload"] ?: "")
@@ -100,7 +99,7 @@ class SelectionSpanManager(private val view: EnrichedView) {
   /**
    * This is sent on every stored selection change, even when no link or mention state changed.
    */
-  private fun emitTextChange(editable: Editable?, start: Int, end: Int) {
+  private fun emitSelectionChange(editable: Editable?, start: Int, end: Int) {
     if (editable == null) {
       return
     }
@@ -111,7 +110,7 @@ class SelectionSpanManager(private val view: EnrichedView) {
     val text = editable.subSequence(start, end).toString()
 
     eventDispatcher?.dispatchEvent(
-      TextChangeEvent(
+      SelectionChangeEvent(
         surfaceId,
         view.id,
         text,
@@ -149,16 +148,16 @@ class SelectionSpanManager(private val view: EnrichedView) {
 
   // Every selected line must be covered exactly by its own span
   private fun findMultilineSpanStart(type: Class<*>): Int? {
-    val (clampedStart, clampedEnd) = clampedSelectionRange
+    val (paragraphStart, paragraphEnd) = paragraphSelectionRange
     val editable = view.text as Spannable
 
     val lines = editable
-      .subSequence(clampedStart, clampedEnd)
+      .subSequence(paragraphStart, paragraphEnd)
       .toString()
       .split("\n")
 
     var lastStart: Int? = null
-    var lineStart = clampedStart
+    var lineStart = paragraphStart
 
     for (line in lines) {
       val lineEnd = lineStart + line.length
@@ -188,10 +187,10 @@ class SelectionSpanManager(private val view: EnrichedView) {
   }
 
   private fun findSpanStartAtSelection(type: Class<*>): Int? {
-    val (start, end) = clampedSelectionRange
+    val (start, end) = paragraphSelectionRange
     val editable = view.text as Spannable
 
-    // Returns the first span that holds the whole clamped range, in getSpans order.
+    // Returns the first span that holds the whole paragraph range, in getSpans order.
     for (span in editable.getSpans(start, end, type)) {
       val spanStart = editable.getSpanStart(span)
       val spanEnd = editable.getSpanEnd(span)
@@ -250,10 +249,10 @@ class SelectionSpanManager(private val view: EnrichedView) {
       return Pair(selStart, selEnd)
     }
 
-  val clampedSelectionRange: Pair<Int, Int>
+  val paragraphSelectionRange: Pair<Int, Int>
     get() {
       val (start, end) = selectionRange
-      return SelectionRanges.clamp(view.text as Spannable, start, end)
+      return SelectionRanges.paragraphBounds(view.text as Spannable, start, end)
     }
 
   private fun isZeroWidthSpaceAt(start: Int, end: Int): Boolean {
@@ -336,7 +335,7 @@ class SelectionSpanManager(private val view: EnrichedView) {
     selectionEnd = normEnd
 
     updateSpanState()
-    emitTextChange(view.text, normStart, normEnd)
+    emitSelectionChange(view.text, normStart, normEnd)
   }
 
   fun updateSpanState() {

@@ -87,17 +87,17 @@ class SelectionSpanManagerTest {
 
     selection.setSelection(20, 4)
     assertEquals(Pair(4, 8), selection.selectionRange)
-    assertEquals(Pair(3, 8), selection.clampedSelectionRange)
+    assertEquals(Pair(3, 8), selection.paragraphSelectionRange)
 
     // -1 keeps that edge.
     selection.setSelection(-1, 5)
     assertEquals(Pair(4, 5), selection.selectionRange)
-    assertEquals(Pair(3, 5), selection.clampedSelectionRange)
+    assertEquals(Pair(3, 5), selection.paragraphSelectionRange)
 
     selection.setSelection(1, 1)
-    assertEquals(Pair(0, 2), selection.clampedSelectionRange)
+    assertEquals(Pair(0, 2), selection.paragraphSelectionRange)
     selection.setSelection(6, 6)
-    assertEquals(Pair(6, 8), selection.clampedSelectionRange)
+    assertEquals(Pair(6, 8), selection.paragraphSelectionRange)
   }
 
   @Test

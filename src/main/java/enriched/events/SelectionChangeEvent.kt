@@ -7,14 +7,14 @@ import com.facebook.react.uimanager.events.Event
 /**
  * The editor's selection changed: the selected text and its bounds.
  */
-class TextChangeEvent(
+class SelectionChangeEvent(
   surfaceId: Int,
   viewTag: Int,
   private val text: String,
   private val start: Int,
   private val end: Int,
   private val experimentalSynchronousEvents: Boolean
-) : Event<TextChangeEvent>(surfaceId, viewTag) {
+) : Event<SelectionChangeEvent>(surfaceId, viewTag) {
   override fun getEventName(): String = "onChangeSelection"
 
   override fun getEventData(): WritableMap {
