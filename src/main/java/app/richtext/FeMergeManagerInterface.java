@@ -10,7 +10,7 @@ import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
  * Setter contract for a view manager; position and size props arrive as Dynamic, not as resolved
  * numbers.
  */
-public interface FeMergeDelegate extends ViewManagerWithGeneratedInterface {
+public interface FeMergeManagerInterface extends ViewManagerWithGeneratedInterface {
     void setHeight(View value, Dynamic height);
     void setNodes(View value, ReadableArray nodes);
     void setResult(View value, String result);

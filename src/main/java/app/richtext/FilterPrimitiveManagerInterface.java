@@ -6,10 +6,10 @@ import com.facebook.react.bridge.Dynamic;
 import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
- * Setter contract used by FilterPrimitiveManager. result and in1 are plain strings, while geometry
- * and offsets stay Dynamic.
+ * Setter contract used by FilterPrimitiveManagerDelegate. result and in1 are plain strings, while
+ * geometry and offsets stay Dynamic.
  */
-public interface FilterPrimitiveDelegate extends ViewManagerWithGeneratedInterface {
+public interface FilterPrimitiveManagerInterface extends ViewManagerWithGeneratedInterface {
     void setHeight(View value, Dynamic height);
     void setResult(View view, String result);
     void setX(View value, Dynamic x);

@@ -7,10 +7,10 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
- * Setter and command contract used by RichTextInputManager. Colours are Integer, so a cleared
- * colour prop arrives as null.
+ * Setter and command contract used by RichTextInputManagerDelegate. Colours are Integer, so a
+ * cleared colour prop arrives as null.
  */
-public interface RichTextDelegate extends ViewManagerWithGeneratedInterface {
+public interface RichTextInputManagerInterface extends ViewManagerWithGeneratedInterface {
     void setHtmlStyle(View view, ReadableMap value);
     void setAndroidExperimentalSynchronousEvents(View view, boolean value);
     void setPlaceholderTextColor(View view, Integer value);

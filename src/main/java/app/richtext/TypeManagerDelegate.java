@@ -5,10 +5,10 @@ import android.view.View;
 import com.facebook.react.uimanager.BaseViewManager;
 import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class TypeManager extends BaseViewManagerDelegate {
+public class TypeManagerDelegate extends BaseViewManagerDelegate {
 
-    public TypeManager(BaseViewManager delegate) {
-        super(delegate);
+    public TypeManagerDelegate(BaseViewManager viewManager) {
+        super(viewManager);
     }
 
     @Override
@@ -17,7 +17,7 @@ public class TypeManager extends BaseViewManagerDelegate {
             // With no null check, a cleared prop passes null to setType, and a non-String value
             // throws ClassCastException.
             case "type":
-                ((TypeDelegate) mViewManager).setType(view, (String) value);
+                ((TypeManagerInterface) mViewManager).setType(view, (String) value);
                 break;
             default:
                 super.setProperty(view, propName, value);

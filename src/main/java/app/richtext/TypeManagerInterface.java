@@ -5,8 +5,8 @@ import android.view.View;
 import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
- * Setter contract used by TypeManager.
+ * Setter contract used by TypeManagerDelegate.
  */
-public interface TypeDelegate extends ViewManagerWithGeneratedInterface {
+public interface TypeManagerInterface extends ViewManagerWithGeneratedInterface {
     void setType(View view, String value);
 }

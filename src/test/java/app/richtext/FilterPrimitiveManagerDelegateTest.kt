@@ -10,9 +10,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class FilterPrimitiveManagerTest {
+class FilterPrimitiveManagerDelegateTest {
   /** An offset filter's view manager, noting each prop it gets. */
-  private class OffsetManager : BaseViewManager<View, Any?>(), FilterPrimitiveDelegate {
+  private class OffsetManager : BaseViewManager<View, Any?>(), FilterPrimitiveManagerInterface {
     val props = mutableListOf<String>()
     private fun number(value: Dynamic) = if (value.isNull) "null" else value.asDouble().toString()
 
@@ -30,7 +30,7 @@ class FilterPrimitiveManagerTest {
   fun offsetPropsReachTheViewManager() {
     val view = View(RuntimeEnvironment.getApplication())
     val manager = OffsetManager()
-    val delegate = FilterPrimitiveManager(manager)
+    val delegate = FilterPrimitiveManagerDelegate(manager)
 
     delegate.setProperty(view, "dx", 4.0)
     delegate.setProperty(view, "dy", -2.5)

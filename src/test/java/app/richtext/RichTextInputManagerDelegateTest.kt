@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class RichTextInputManagerTest {
+class RichTextInputManagerDelegateTest {
   /** The editor's view manager: it hands itself to its delegate and notes each call it gets. */
-  private class EditorManager : BaseViewManager<View, Any?>(), RichTextDelegate {
+  private class EditorManager : BaseViewManager<View, Any?>(), RichTextInputManagerInterface {
     val calls = mutableListOf<String>()
     private fun note(vararg parts: Any?) { calls += parts.joinToString(" ") }
 
@@ -68,7 +68,7 @@ class RichTextInputManagerTest {
 
   private val view = View(RuntimeEnvironment.getApplication())
   private val manager = EditorManager()
-  private val delegate = RichTextInputManager(manager)
+  private val delegate = RichTextInputManagerDelegate(manager)
 
   private fun args(vararg values: Any) = Arguments.createArray().apply {
     for (value in values) {

@@ -9,9 +9,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class TypeManagerTest {
+class TypeManagerDelegateTest {
   /** A header subview's view manager, noting the types it gets. */
-  private class SubviewManager : BaseViewManager<View, Any?>(), TypeDelegate {
+  private class SubviewManager : BaseViewManager<View, Any?>(), TypeManagerInterface {
     val types = mutableListOf<String?>()
     override fun setType(view: View, value: String?) { types += value }
   }
@@ -20,7 +20,7 @@ class TypeManagerTest {
   fun typePropReachesTheViewManager() {
     val view = View(RuntimeEnvironment.getApplication())
     val manager = SubviewManager()
-    val delegate = TypeManager(manager)
+    val delegate = TypeManagerDelegate(manager)
 
     delegate.setProperty(view, "type", "left")
     delegate.setProperty(view, "type", null)
