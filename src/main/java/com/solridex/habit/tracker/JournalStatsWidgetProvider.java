@@ -356,7 +356,6 @@ public class JournalStatsWidgetProvider extends AppWidgetProvider {
                 } catch (ParseException ignored) {}
 
                 try {
-                    createdAtRaw.replaceFirst("\\.\\d+", "").replaceFirst("Z$", "+00:00");
                     // Instant.parse accepts ISO-8601 instants ending in Z, with any number of
                     // fraction digits or none.
                     Instant instant = Instant.parse(createdAtRaw);
